@@ -599,7 +599,7 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 			if (url.contains("facebook.com")) {
 				TrackingUtils.trackEvent(context, category, EVENT_ACTION_SHARE, EVENT_LABEL_ON_SHARE_VIA_FACEBOOK);
 			} else if (url.contains("twitter.com")) {
-				TrackingUtils.trackEvent(context, category + TrackingUtils.ANDROID_SMARTPHONE_LABEL, EVENT_ACTION_SHARE, EVENT_LABEL_ON_SHARE_VIA_TWITTER);
+				TrackingUtils.trackEvent(context, category, EVENT_ACTION_SHARE, EVENT_LABEL_ON_SHARE_VIA_TWITTER);
 			} else {
 				TrackingUtils.trackEvent(context, category, EVENT_ACTION_SHARE, EVENT_LABEL_ON_SHARE_VIA_EMAIL);
 			}

@@ -20,12 +20,12 @@ import org.codehaus.jackson.annotate.JsonProperty;
  * facebookFeed, and many others.
  *
  */
-@JsonIgnoreProperties(ignoreUnknown = true, value = "allRemoteFileUrls")
+@JsonIgnoreProperties(ignoreUnknown = true, value = {"allRemoteFileUrls", "allRemoteFileUrlsNoWidth"})
 public class AppFeature implements Serializable {
 
     /**
-     * "allRemoteFileUrls" is ignored by Jackson in both directions, so the computed getter is
-     * never written or read as a property.
+     * "allRemoteFileUrls" and "allRemoteFileUrlsNoWidth" are ignored by Jackson in both directions,
+     * so the computed getters are never written or read as properties.
      */
     private static final long serialVersionUID = -5392471652901153123L;
 

@@ -298,9 +298,9 @@ public class DefaultModelProvider implements ModelProvider
 							
 							Model.registerBackgroundOperationFinished();
 							
-							Model.setAppContent(newAppContent);
-							
 							boolean modelTimestampChanged = Model.modelTimestampChanged(newAppContent);
+							
+							Model.setAppContent(newAppContent);
 							
 							Model.sendModelChangedBroadcast(modelTimestampChanged, newAppContent);
 						}

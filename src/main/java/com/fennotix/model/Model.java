@@ -469,6 +469,7 @@ public class Model {
 				setAppContent(newAppContent);
 				if (TinyApplication.isShellApp()) {
 					modelProvider.cacheAssetsToSDCard(newAppContent, false);
+					registerBackgroundOperationFinished();
 				} else {
 					if ( !TinyApplication.getInstance().isUpdateAvailable(
 							newAppContent ) ) {

@@ -1,0 +1,90 @@
+package com.fennotix;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Base of the tests that run the app end to end: the backend stand-in serves a copy of the
+ * sample data (tests may change it), the host runs the app and collects what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowShellBuildResources.class)
+public abstract class AppTestCase {
+	@Rule
+	public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+	protected File data;
+	protected Host host;
+
+	@Before
+	public void startHost() throws Exception {
+		ShadowShellBuildResources.shellBuild = false;
+		data = temporaryFolder.newFolder("data");
+		Path source = new File("stubs/backend/data").toPath();
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = data.toPath().resolve(source.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		resetStatics();
+		host = new Host(data, System.out);
+	}
+
+	/** Robolectric keeps the app's classes between the tests of a class: start each from scratch. */
+	private static void resetStatics() throws Exception {
+		for (String field : new String[] { "appContent", "facebookFeedContent", "twitterFeedContent", "modelProvider",
+				"asyncTaskModelUpdate" }) {
+			set(com.fennotix.model.Model.class, null, field, null);
+		}
+		set(com.fennotix.model.Model.class, null, "backgroundOperationsRunning", 0);
+		com.fennotix.location.LocationService locationService = com.fennotix.location.LocationService.getInstance();
+		set(com.fennotix.location.LocationService.class, locationService, "ctx", RuntimeEnvironment.getApplication());
+		set(com.fennotix.location.LocationService.class, locationService, "locationManager", null);
+		com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().clearHits();
+	}
+
+	private static void set(Class<?> owner, Object target, String field, Object value) throws Exception {
+		java.lang.reflect.Field f = owner.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	@After
+	public void stopHost() {
+		host.stop();
+	}
+
+	/** A data file of the backend, to read or change. */
+	protected File dataFile(String path) {
+		return new File(data, path);
+	}
+
+	/** First launch with the network up, until the tabs have loaded. */
+	protected void firstLaunch() {
+		host.launch(LaunchActivity.class, 5);
+		host.settle(90);
+	}
+
+	protected Intent nextExternalIntent() {
+		return host.externalIntents.isEmpty() ? null : host.externalIntents.remove(0);
+	}
+}
