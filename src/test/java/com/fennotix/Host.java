@@ -131,7 +131,9 @@ public class Host {
 
 	/** Runs until no background work of the app is left, at most the given seconds. */
 	public boolean settle(int seconds) {
-		return pumpUntil(() -> AsyncTaskV2.getUnfinishedTaskCount() == 0 && !Model.anyOperationsRunning(), seconds);
+		pump(1);
+		return pumpUntil(() -> AsyncTaskV2.getUnfinishedTaskCount() == 0 && !Model.anyOperationsRunning()
+				&& shadowOf(app).peekNextStartedActivity() == null, seconds);
 	}
 
 	private void step() {
@@ -141,6 +143,7 @@ public class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			start(intent);
@@ -149,7 +152,6 @@ public class Host {
 		for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
 			armWebViews(controller.get().getWindow().getDecorView());
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 		report();
 	}
 
@@ -241,7 +243,8 @@ public class Host {
 	public static String describe(Dialog dialog) {
 		if (dialog instanceof AlertDialog) {
 			ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
-			return (shadow.getTitle() == null ? "" : shadow.getTitle() + ": ") + shadow.getMessage();
+			CharSequence title = shadow.getTitle();
+			return (title == null || title.length() == 0 ? "" : title + ": ") + shadow.getMessage();
 		}
 		View message = dialog.findViewById(android.R.id.message);
 		return message instanceof TextView ? ((TextView) message).getText().toString() : dialog.toString();
