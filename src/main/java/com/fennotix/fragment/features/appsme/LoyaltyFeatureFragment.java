@@ -815,7 +815,6 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 						Utils.showDebugToast("Updating the loyalty card failed.");
 					} else {
 						this.loyaltyInEdit = newLoyalty;
-						LoyaltyFeatureFragment.populateStampsCollection(newLoyaltyData);
 
 						AppFeature existingLoyalty = LoyaltyFeatureFragment.getExistingLoyalty(); // transferring the old stamped amount
 						if (existingLoyalty == null) {
@@ -831,6 +830,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 								newLoyaltyData.setStamped(existingsStamped);
 							}
 						}
+						LoyaltyFeatureFragment.populateStampsCollection(newLoyaltyData);
 					}
 				}
 			} else {
