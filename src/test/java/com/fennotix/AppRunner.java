@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
  *     [-Drun.do="type:editTextEmail=a@b.co;type:editTextAppId=1001;click:buttonLogIn;tab:3;link:tel:123;pull;menu:show_logs;ok;back"]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowShellBuildResources.class)
+@Config(shadows = { ShadowShellBuildResources.class, ShadowPlatformTabHost.class })
 public class AppRunner {
 
 	@Test
@@ -110,9 +110,8 @@ public class AppRunner {
 				((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				break;
 			case "back":
-				if (!top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
-					top.onBackPressed();
-				}
+				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				break;
 			default:
 				System.out.println("unknown action " + action);

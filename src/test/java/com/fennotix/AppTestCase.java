@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
  * sample data (tests may change it), the host runs the app and collects what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowShellBuildResources.class)
+@Config(shadows = { ShadowShellBuildResources.class, ShadowPlatformTabHost.class })
 public abstract class AppTestCase {
 	@Rule
 	public TemporaryFolder temporaryFolder = new TemporaryFolder();
@@ -68,8 +68,10 @@ public abstract class AppTestCase {
 		f.set(target, value);
 	}
 
+	/** Ends the test's activities too: their receivers would hear the next test's broadcasts. */
 	@After
-	public void stopHost() {
+	public void stopHost() throws Exception {
+		host.killProcess();
 		host.stop();
 	}
 

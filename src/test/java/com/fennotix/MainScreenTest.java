@@ -50,42 +50,12 @@ import javax.imageio.ImageIO;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 12, 13 and 18: the main screen, links in a tab, pull to refresh and the debug menu. */
-@Config(shadows = MainScreenTest.PlatformTabHost.class)
 public class MainScreenTest extends AppTestCase {
-
-	/**
-	 * Robolectric's TabHost calls the listener again when the selected tab is selected, which the
-	 * platform's does not; ContentActivity re-selects the current tab while centring it.
-	 */
-	@Implements(TabHost.class)
-	public static class PlatformTabHost extends ShadowTabHost {
-		@Implementation
-		@Override
-		protected void setCurrentTab(int index) {
-			if (index != getCurrentTab()) {
-				super.setCurrentTab(index);
-			}
-		}
-	}
-
-	/**
-	 * LocalBroadcastManager outlives a test in Robolectric: an activity left running would still
-	 * get the next test's model events (and show its dialogs).
-	 */
-	@After
-	public void endActivities() throws Exception {
-		host.killProcess();
-	}
 
 	@Test
 	public void mainScreenHasTabsInFeatureIndexOrderKeptInStepWithPagesAndTheMenu() throws Exception {

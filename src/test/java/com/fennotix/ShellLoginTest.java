@@ -21,7 +21,6 @@ import com.parse.PushService;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,12 +37,6 @@ public class ShellLoginTest extends AppTestCase {
 				.replace("Two for one on sourdough loaves", "Half-price bagels all week");
 		Files.writeString(dataFile("content/1002.json").toPath(), content);
 		Files.copy(dataFile("state/1001.json").toPath(), dataFile("state/1002.json").toPath());
-	}
-
-	/** Ends this test's activities, so their receivers hear no broadcast of the next test. */
-	@After
-	public void endActivities() throws Exception {
-		host.killProcess();
 	}
 
 	@Test
