@@ -46,7 +46,7 @@ public abstract class AppTestCase {
 			}
 		}
 		resetStatics();
-		host = new Host(data, System.out);
+		host = new Host(data, new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
 	}
 
 	/** Robolectric keeps the app's classes between the tests of a class: start each from scratch. */

@@ -34,7 +34,6 @@ import java.util.function.Consumer;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,12 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1, 2, 14 and 15: launches, content updates and the APK update. */
 public class LaunchJobsTest extends AppTestCase {
 	private static final String NEWER = "2026-03-01T09:00:00.000+0000";
-
-	/** A live activity stays registered with the app-wide LocalBroadcastManager and would answer the next test's broadcasts. */
-	@After
-	public void endActivities() throws Exception {
-		host.killProcess();
-	}
 
 	@Test
 	public void firstLaunchDownloadsTheContentSetsUpThePhoneAndOpensTheTabs() {
