@@ -2,6 +2,8 @@ package com.fennotix;
 
 import android.content.Intent;
 
+import com.fennotix.fragment.DynamicFeatureFragment;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,6 +86,22 @@ public abstract class AppTestCase {
 	protected void firstLaunch() {
 		host.launch(LaunchActivity.class, 5);
 		host.settle(90);
+	}
+
+	/** A later launch, in a new process, until the tabs have loaded. */
+	protected void restart() throws Exception {
+		host.killProcess();
+		firstLaunch();
+	}
+
+	/** The page of the tab with the given tag. */
+	protected DynamicFeatureFragment page(String tabsTag) {
+		for (DynamicFeatureFragment page : host.pages()) {
+			if (page.getTabsTag().equals(tabsTag)) {
+				return page;
+			}
+		}
+		throw new AssertionError("No tab " + tabsTag);
 	}
 
 	protected Intent nextExternalIntent() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.fennotix.fragment.DynamicFeatureFragment;
 import com.fennotix.model.FeedItem;
 import com.fennotix.model.ModelUtils;
 import com.fennotix.service.FileDownloadAsyncTask;
@@ -39,7 +38,7 @@ public class FeatureRulesTest extends AppTestCase {
 		assertTrue(thumbnail("fb-1.jpg").exists());
 		changeFeed("facebook", "(?s)\"items\": \\[.*\\]", "\"items\": [" + items(20, "fb-2.jpg") + "]");
 		changeFeed("twitter", "(?s)\"items\": \\[.*\\]", "\"items\": [" + items(30, null) + "]");
-		relaunch();
+		restart();
 
 		String facebook = html("Facebook");
 		assertEquals(20, facebook.split("<div class=\"post\">", -1).length - 1);
@@ -58,13 +57,13 @@ public class FeatureRulesTest extends AppTestCase {
 		Files.copy(dataFile("files/feeds/fb-1.jpg").toPath(), dataFile("files/feeds/fb-9.jpg").toPath());
 		changeFeed("facebook", "(?s)\"facebook_id\": \"100200300400500\"(.*)\"items\": \\[.*\\]",
 				"\"facebook_id\": \"999\"$1\"items\": [" + items(1, "fb-9.jpg") + "]");
-		relaunch();
+		restart();
 		assertEquals(1, html("Facebook").split("<div class=\"post\">", -1).length - 1);
 		assertFalse(thumbnail("fb-1.jpg").exists());
 		assertTrue(thumbnail("fb-9.jpg").exists());
 
 		changeFeed("facebook", "(?s)\"error_message\": false(.*)\"items\": \\[.*\\]", "\"error_message\": true$1\"items\": []");
-		relaunch();
+		restart();
 		assertFalse(thumbnail("fb-9.jpg").exists());
 	}
 
@@ -158,19 +157,8 @@ public class FeatureRulesTest extends AppTestCase {
 		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), UTF_8).replaceAll(regex, replacement).getBytes(UTF_8));
 	}
 
-	private void relaunch() throws Exception {
-		host.killProcess();
-		host.launch(LaunchActivity.class, 5);
-		host.settle(90);
-	}
-
 	private String html(String tabsTag) {
-		for (DynamicFeatureFragment page : host.pages()) {
-			if (page.getTabsTag().equals(tabsTag)) {
-				return Host.html(Host.webView(page));
-			}
-		}
-		throw new AssertionError("No tab " + tabsTag);
+		return Host.html(Host.webView(page(tabsTag)));
 	}
 
 	private static File thumbnail(String image) {

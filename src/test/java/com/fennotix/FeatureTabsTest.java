@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import com.fennotix.activity.DealDetailFragment;
-import com.fennotix.fragment.DynamicFeatureFragment;
 import com.fennotix.model.ModelUtils;
 
 import java.io.File;
@@ -128,15 +127,6 @@ public class FeatureTabsTest extends AppTestCase {
 		host.clickLink(video, bridgeCall);
 		assertTrue(shadowOf(video).getLastLoadedUrl().startsWith("javascript:try {onConnectionState(false);"));
 		assertTrue(host.externalIntents.isEmpty());
-	}
-
-	private DynamicFeatureFragment page(String tabsTag) {
-		for (DynamicFeatureFragment page : host.pages()) {
-			if (page.getTabsTag().equals(tabsTag)) {
-				return page;
-			}
-		}
-		throw new AssertionError("No tab " + tabsTag);
 	}
 
 	private void install(String packageName) {

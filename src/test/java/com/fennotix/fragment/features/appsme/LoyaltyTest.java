@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import com.fennotix.AppTestCase;
 import com.fennotix.Host;
-import com.fennotix.LaunchActivity;
 import com.fennotix.backend.BackendStub;
 import com.fennotix.fragment.DynamicFeatureFragment;
 import com.fennotix.fragment.features.appsme.LoyaltyFeatureFragment.LoyaltyDialogActivity;
@@ -66,9 +65,7 @@ public class LoyaltyTest extends AppTestCase {
 		assertCard("2 of 6 stamps", 2, "additive");
 		assertEquals("[event=loyalty_stamp_added&value=2]", loyaltyEvents(host.backend).toString());
 
-		host.killProcess();
-		host.launch(LaunchActivity.class, 5);
-		host.settle(60);
+		restart();
 		assertCard("2 of 6 stamps", 2, "additive");
 	}
 
@@ -138,9 +135,7 @@ public class LoyaltyTest extends AppTestCase {
 
 		BackendStub backend = BackendStub.start(data, host.backend.port());
 		try {
-			host.killProcess();
-			host.launch(LaunchActivity.class, 5);
-			host.settle(60);
+			restart();
 			openModal("additive");
 			tapModal("#1");
 			tapModal("#2");
