@@ -87,7 +87,7 @@ public class AppRunner {
 				((ContentActivity) top).getViewPager().setCurrentItem(Integer.parseInt(arg));
 				break;
 			case "link":
-				host.clickLink(Host.webView(page), arg);
+				host.clickLink(page != null ? Host.webView(page) : Host.findWebView(top.getWindow().getDecorView()), arg);
 				break;
 			case "pull":
 				pull(Host.findWebView(page.getView()));
