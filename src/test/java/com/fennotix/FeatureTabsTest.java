@@ -129,6 +129,23 @@ public class FeatureTabsTest extends AppTestCase {
 		assertTrue(host.externalIntents.isEmpty());
 	}
 
+	@Test
+	public void aDealImageOrVideoFileThatFailsGivesTheErrorPageUntilItIsServed() throws Exception {
+		File dealImage = dataFile("files/deals/2.jpg");
+		File poster = dataFile("files/video/poster.jpg");
+		File aside = temporaryFolder.newFolder("aside");
+		assertTrue(dealImage.renameTo(new File(aside, "2.jpg")) && poster.renameTo(new File(aside, "poster.jpg")));
+		firstLaunch();
+		assertTrue(Host.html(Host.webView(page("Deals"))).contains("<h2>No connection</h2>"));
+		assertTrue(Host.html(Host.webView(page("Video"))).contains("<h2>No connection</h2>"));
+
+		assertTrue(new File(aside, "2.jpg").renameTo(dealImage) && new File(aside, "poster.jpg").renameTo(poster));
+		host.pump(10);
+		host.settle(90);
+		assertTrue(Host.html(Host.webView(page("Deals"))).contains("<a class=\"item\" href=\"deal://dealDetail_2\">"));
+		assertTrue(Host.html(Host.webView(page("Video"))).contains(ModelUtils.getLocalResourceUrlNoWidth(HOST + "/files/video/poster.jpg?v=1")));
+	}
+
 	private void install(String packageName) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;

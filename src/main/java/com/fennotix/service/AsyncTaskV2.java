@@ -14,13 +14,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The app's AsyncTask: {@link #onPreExecute()} runs on the caller's thread,
  * {@link #doInBackground(Object[])} on a worker thread of its own and
- * {@link #onPostExecute(Object)} on the main thread. Downloads retry without end, so the workers
- * come from a cached pool: no task ever waits for another one to finish.
+ * {@link #onPostExecute(Object)} on the main thread. Downloads wait between retries, so the
+ * workers come from a cached pool: no task ever waits for another one to finish.
  */
 public abstract class AsyncTaskV2<Params, Progress, Result> {
 	private static final String TAG = AsyncTaskV2.class.getName();
 
-	/** Daemon workers, so a download that keeps retrying doesn't keep the process alive. */
+	/** Daemon workers, so a download that is retrying doesn't keep the process alive. */
 	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(
 			new ThreadFactoryBuilder().setNameFormat("AsyncTaskV2 #%d").setDaemon(true).build());
 

@@ -137,9 +137,8 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
             // later percentage.
             if (url == null) continue;
 
-            // With a 10 second wait per failure, Integer.MAX_VALUE retries come to about 680
-            // years. A URL that keeps failing therefore holds this loop until it succeeds.
-            int retries = Integer.MAX_VALUE;
+            // A URL that keeps failing is left out of the result after 3 tries, 10 seconds apart.
+            int retries = 3;
             File response = null;
 
             while (retries > 0 && response == null) {
