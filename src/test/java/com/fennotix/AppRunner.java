@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -90,7 +89,7 @@ public class AppRunner {
 				host.clickLink(page != null ? Host.webView(page) : Host.findWebView(top.getWindow().getDecorView()), arg);
 				break;
 			case "pull":
-				pull(Host.findWebView(page.getView()));
+				Host.pull(page);
 				break;
 			case "menu":
 				top.onContextItemSelected(new RoboMenuItem(id(arg)));
@@ -117,20 +116,6 @@ public class AppRunner {
 				System.out.println("unknown action " + action);
 		}
 		host.pump(1);
-	}
-
-	/** The pull gesture: the host's touch ends by calling the pull-to-refresh view's listener. */
-	private static void pull(WebView webView) {
-		View pullToRefresh = (View) webView.getParent().getParent();
-		try {
-			java.lang.reflect.Field listener = com.handmark.pulltorefresh.library.PullToRefreshBase.class
-					.getDeclaredField("mOnRefreshListener");
-			listener.setAccessible(true);
-			((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<?>) listener.get(pullToRefresh))
-					.onRefresh((com.handmark.pulltorefresh.library.PullToRefreshBase) pullToRefresh);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static int id(String name) {

@@ -8,8 +8,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,19 +59,13 @@ public abstract class AppTestCase {
 	private static void resetStatics() throws Exception {
 		for (String field : new String[] { "appContent", "facebookFeedContent", "twitterFeedContent", "modelProvider",
 				"asyncTaskModelUpdate" }) {
-			set(com.fennotix.model.Model.class, null, field, null);
+			Host.setField(com.fennotix.model.Model.class, null, field, null);
 		}
-		set(com.fennotix.model.Model.class, null, "backgroundOperationsRunning", 0);
+		Host.setField(com.fennotix.model.Model.class, null, "backgroundOperationsRunning", 0);
 		com.fennotix.location.LocationService locationService = com.fennotix.location.LocationService.getInstance();
-		set(com.fennotix.location.LocationService.class, locationService, "ctx", RuntimeEnvironment.getApplication());
-		set(com.fennotix.location.LocationService.class, locationService, "locationManager", null);
+		Host.setField(com.fennotix.location.LocationService.class, locationService, "ctx", RuntimeEnvironment.getApplication());
+		Host.setField(com.fennotix.location.LocationService.class, locationService, "locationManager", null);
 		com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().clearHits();
-	}
-
-	private static void set(Class<?> owner, Object target, String field, Object value) throws Exception {
-		java.lang.reflect.Field f = owner.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(target, value);
 	}
 
 	/** Ends the test's activities too: their receivers would hear the next test's broadcasts. */
@@ -80,6 +78,20 @@ public abstract class AppTestCase {
 	/** A data file of the backend, to read or change. */
 	protected File dataFile(String path) {
 		return new File(data, path);
+	}
+
+	/** Edits a JSON data file of the backend in place. */
+	protected void editJson(String path, Consumer<ObjectNode> edit) throws Exception {
+		ObjectMapper mapper = new ObjectMapper();
+		ObjectNode json = (ObjectNode) mapper.readTree(dataFile(path));
+		edit.accept(json);
+		mapper.writeValue(dataFile(path), json);
+	}
+
+	/** Edits a data file of the backend in place, as text. */
+	protected void editText(String path, UnaryOperator<String> edit) throws Exception {
+		Path file = dataFile(path).toPath();
+		Files.writeString(file, edit.apply(Files.readString(file)));
 	}
 
 	/** First launch with the network up, until the tabs have loaded. */

@@ -153,8 +153,7 @@ public class FeatureRulesTest extends AppTestCase {
 	}
 
 	private void changeFeed(String feed, String regex, String replacement) throws Exception {
-		File file = dataFile("feeds/" + feed + ".json");
-		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), UTF_8).replaceAll(regex, replacement).getBytes(UTF_8));
+		editText("feeds/" + feed + ".json", json -> json.replaceAll(regex, replacement));
 	}
 
 	private String html(String tabsTag) {

@@ -28,7 +28,9 @@ import com.fennotix.fragment.DynamicFeatureFragment;
 import com.fennotix.host.ContactsProviderStub;
 import com.fennotix.model.Model;
 import com.fennotix.service.AsyncTaskV2;
+import com.fennotix.web.PullToRefreshWebView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -97,11 +99,16 @@ public class Host {
 			controller.pause().stop().destroy();
 		}
 		for (String field : new String[] { "appContent", "facebookFeedContent", "twitterFeedContent" }) {
-			Field f = Model.class.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(null, null);
+			setField(Model.class, null, field, null);
 		}
 		pump(1);
+	}
+
+	/** Sets a private field of the app, static when target is null. */
+	public static void setField(Class<?> owner, Object target, String field, Object value) throws Exception {
+		Field f = owner.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
 	}
 
 	public Activity top() {
@@ -298,6 +305,26 @@ public class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The pull-to-refresh view around a page's web view. */
+	public static PullToRefreshBase<?> pullView(Fragment page) {
+		return (PullToRefreshBase<?>) webView(page).getParent().getParent();
+	}
+
+	/** The pull gesture: the view shows its indicator, then calls its refresh listener. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static PullToRefreshBase<?> pull(Fragment page) {
+		PullToRefreshBase view = pullView(page);
+		((PullToRefreshWebView) view).showProgressIndicator();
+		try {
+			Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+			listener.setAccessible(true);
+			((PullToRefreshBase.OnRefreshListener) listener.get(view)).onRefresh(view);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return view;
 	}
 
 	/** Clicks a link in a page as a user tapping it: the page's WebViewClient decides. */

@@ -30,9 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -129,9 +127,7 @@ public class LaunchJobsTest extends AppTestCase {
 		firstLaunch();
 		press(DialogInterface.BUTTON_POSITIVE); // the first launch's assets are newer than the APK's, too
 		String oldBaseDir = Model.getBaseDirPath();
-		File template = dataFile("files/web/deals.tpl.html");
-		Files.write(template.toPath(), new String(Files.readAllBytes(template.toPath()), "UTF-8")
-				.replace("\"served\"", "\"served-v2\"").getBytes("UTF-8"));
+		editText("files/web/deals.tpl.html", template -> template.replace("\"served\"", "\"served-v2\""));
 		editJson("content/1001.json", content -> {
 			ObjectNode app = (ObjectNode) content.get("app");
 			app.put("time_last_updated", NEWER);
@@ -237,13 +233,6 @@ public class LaunchJobsTest extends AppTestCase {
 		archive.packageName = host.app.getPackageName();
 		archive.signatures = new Signature[] { new Signature(signature) };
 		packageManager.setPackageArchiveInfo(apk.getAbsolutePath(), archive);
-	}
-
-	private void editJson(String path, Consumer<ObjectNode> edit) throws Exception {
-		ObjectMapper mapper = new ObjectMapper();
-		ObjectNode json = (ObjectNode) mapper.readTree(dataFile(path));
-		edit.accept(json);
-		mapper.writeValue(dataFile(path), json);
 	}
 
 	private Activity updateFromTheDebugMenu() {

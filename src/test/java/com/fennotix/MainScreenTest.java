@@ -36,7 +36,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +47,6 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -165,16 +163,16 @@ public class MainScreenTest extends AppTestCase {
 		launchAndRelaunch();
 		List<DynamicFeatureFragment> pages = host.pages();
 		int contentRequests = contentRequests();
-		pull(pages.get(0));
-		PullToRefreshBase<?> second = pull(pages.get(1));
+		Host.pull(pages.get(0));
+		PullToRefreshBase<?> second = Host.pull(pages.get(1));
 		assertEquals("Updates are still pending.", ShadowToast.getTextOfLatestToast());
 		assertFalse(second.isRefreshing());
 		host.settle(30);
 		assertEquals(contentRequests + 1, contentRequests());
-		assertFalse(pullView(pages.get(0)).isRefreshing());
+		assertFalse(Host.pullView(pages.get(0)).isRefreshing());
 
 		host.setNetwork(false);
-		assertFalse(pull(pages.get(2)).isRefreshing());
+		assertFalse(Host.pull(pages.get(2)).isRefreshing());
 		assertEquals("No network connection.", ShadowToast.getTextOfLatestToast());
 		host.settle(10);
 		assertEquals(contentRequests + 1, contentRequests());
@@ -271,18 +269,16 @@ public class MainScreenTest extends AppTestCase {
 
 	/** Removes a feature from the backend's content, or (reversing) gives index 6 - n to the others. */
 	private void editFeatures(String remove, boolean reverse) throws Exception {
-		File file = dataFile("content/1001.json");
-		ObjectMapper mapper = new ObjectMapper();
-		JsonNode root = mapper.readTree(file);
-		for (Iterator<JsonNode> it = root.get("app").get("features").iterator(); it.hasNext();) {
-			ObjectNode feature = (ObjectNode) it.next();
-			if (feature.get("feature").getTextValue().equals(remove)) {
-				it.remove();
-			} else if (reverse) {
-				feature.put("feature_index", 6 - feature.get("feature_index").getIntValue());
+		editJson("content/1001.json", root -> {
+			for (Iterator<JsonNode> it = root.get("app").get("features").iterator(); it.hasNext();) {
+				ObjectNode feature = (ObjectNode) it.next();
+				if (feature.get("feature").getTextValue().equals(remove)) {
+					it.remove();
+				} else if (reverse) {
+					feature.put("feature_index", 6 - feature.get("feature_index").getIntValue());
+				}
 			}
-		}
-		mapper.writeValue(file, root);
+		});
 	}
 
 	private List<String> tags() {
@@ -301,20 +297,5 @@ public class MainScreenTest extends AppTestCase {
 
 	private int contentRequests() {
 		return (int) host.backend.requests().stream().filter(r -> r.startsWith("/AppContent?")).count();
-	}
-
-	private static PullToRefreshBase<?> pullView(DynamicFeatureFragment page) {
-		return (PullToRefreshBase<?>) Host.webView(page).getParent().getParent();
-	}
-
-	/** The pull gesture: the view shows its indicator, then calls its refresh listener. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static PullToRefreshBase<?> pull(DynamicFeatureFragment page) throws Exception {
-		PullToRefreshBase view = pullView(page);
-		((com.fennotix.web.PullToRefreshWebView) view).showProgressIndicator();
-		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-		listener.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener) listener.get(view)).onRefresh(view);
-		return view;
 	}
 }

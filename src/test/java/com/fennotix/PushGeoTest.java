@@ -30,7 +30,6 @@ import com.fennotix.push.ParseSDKHelper;
 import com.parse.Parse;
 import com.parse.PushService;
 
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -42,6 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
 import org.joda.time.DateTime;
@@ -116,7 +116,7 @@ public class PushGeoTest extends AppTestCase {
 
 	@Test
 	public void anInvalidPushConfigUnsubscribesAndTurnsPushOff() throws Exception {
-		Files.write(dataFile("content/1001.json").toPath(), read("content/1001.json").replace("\"client_key\"", "\"no_key\"").getBytes("UTF-8"));
+		editText("content/1001.json", content -> content.replace("\"client_key\"", "\"no_key\""));
 		Model.cachePushConfig(pushConfig("earlier-app"));
 		PushService.subscribe(host.app, "earlier", LaunchActivity.class);
 		PushService.setDefaultPushCallback(host.app, LaunchActivity.class);
@@ -320,13 +320,8 @@ public class PushGeoTest extends AppTestCase {
 	}
 
 	private void setRegions(String... regions) throws Exception {
-		ObjectNode content = (ObjectNode) mapper.readTree(read("content/1001.json"));
-		((ObjectNode) content.get("app")).put("regions", mapper.readTree("[" + String.join(",", regions) + "]"));
-		mapper.writeValue(dataFile("content/1001.json"), content);
-	}
-
-	private String read(String path) throws Exception {
-		return new String(Files.readAllBytes(dataFile(path).toPath()), "UTF-8");
+		JsonNode regionArray = mapper.readTree("[" + String.join(",", regions) + "]");
+		editJson("content/1001.json", content -> ((ObjectNode) content.get("app")).put("regions", regionArray));
 	}
 
 	/** The location manager fires a region's alert as the phone enters it. */

@@ -1,6 +1,5 @@
 package com.fennotix;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,14 +28,12 @@ import com.fennotix.fragment.DynamicFeatureFragment;
 import com.fennotix.fragment.features.appsme.LoyaltyFeatureFragment.LoyaltyDialogActivity;
 import com.fennotix.slidingmenu.lib.SlidingMenu;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -154,16 +151,13 @@ public class ScreensTest extends AppTestCase {
 
 	/** Serves a copy of the sample content holding only the named features. */
 	private void serveOnlyFeatures(String... features) throws Exception {
-		Path file = dataFile("content/1001.json").toPath();
-		JSONObject content = new JSONObject(new String(Files.readAllBytes(file), UTF_8));
-		JSONArray all = content.getJSONObject("app").getJSONArray("features"), kept = new JSONArray();
-		for (int i = 0; i < all.length(); i++) {
-			if (Arrays.asList(features).contains(all.getJSONObject(i).getString("feature"))) {
-				kept.put(all.get(i));
+		editJson("content/1001.json", content -> {
+			for (Iterator<JsonNode> it = content.get("app").get("features").iterator(); it.hasNext();) {
+				if (!Arrays.asList(features).contains(it.next().get("feature").getTextValue())) {
+					it.remove();
+				}
 			}
-		}
-		content.getJSONObject("app").put("features", kept);
-		Files.write(file, content.toString().getBytes(UTF_8));
+		});
 	}
 
 	private static View contentRoot(Activity activity) {

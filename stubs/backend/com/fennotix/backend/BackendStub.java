@@ -39,11 +39,9 @@ public class BackendStub {
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
-	private final boolean printRequests;
 
-	private BackendStub(File dataDir, int port, boolean printRequests) throws IOException {
+	private BackendStub(File dataDir, int port) throws IOException {
 		this.dataDir = dataDir.getCanonicalFile();
-		this.printRequests = printRequests;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(executor);
 		server.createContext("/", this::handle);
@@ -52,7 +50,7 @@ public class BackendStub {
 
 	/** Starts serving dataDir on 127.0.0.1:port (0 picks a free port). */
 	public static BackendStub start(File dataDir, int port) throws IOException {
-		return new BackendStub(dataDir, port, false);
+		return new BackendStub(dataDir, port);
 	}
 
 	public void stop() {
@@ -102,7 +100,6 @@ public class BackendStub {
 			status = 500;
 			body = ("Error: " + e).getBytes(UTF_8);
 		}
-		if (printRequests) System.out.println(ex.getRequestMethod() + " " + uri + " -> " + status);
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {
@@ -118,14 +115,5 @@ public class BackendStub {
 			return new File(dataDir, (path.equals("/AppContent") ? "content/" : "state/") + id.group(1) + ".json");
 		}
 		return new File(dataDir, path.substring(1)).getCanonicalFile();
-	}
-
-	/** Args: data dir [port]; the port defaults to system property backend.port, else 8765. */
-	public static void main(String[] args) throws Exception {
-		if (args.length < 1) throw new IllegalArgumentException("usage: BackendStub <dataDir> [port]");
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("backend.port", 8765);
-		BackendStub stub = new BackendStub(new File(args[0]), port, true);
-		System.out.println("Backend stand-in serving " + stub.dataDir + " on http://127.0.0.1:" + stub.port());
-		Thread.currentThread().join();
 	}
 }

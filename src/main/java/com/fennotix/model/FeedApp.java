@@ -95,7 +95,7 @@ public class FeedApp implements Serializable {
 	 */
 	@JsonIgnore
 	public String getLogoThumbnailUrl() {
-		return ModelUtils.getRemoteResourceUrl(logo, ModelUtils.getDynamicImagesWidth());
+		return ModelUtils.getRemoteResourceUrl(logo);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class FeedApp implements Serializable {
 	 */
 	@JsonIgnore
 	public String getLocalLogoThumbnailUrl() {
-		return logo == null ? null : ModelUtils.getLocalResourceUrl(logo, ModelUtils.getDynamicImagesWidth());
+		return logo == null ? null : ModelUtils.getLocalResourceUrl(logo);
 	}
 
 	public String getUrl() {

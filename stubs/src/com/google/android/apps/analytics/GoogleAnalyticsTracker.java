@@ -21,7 +21,6 @@ public class GoogleAnalyticsTracker {
 
 	private String accountId;
 	private final List<String> queued = new ArrayList<String>();
-	private final List<String> dispatched = new ArrayList<String>();
 	private final List<String> all = new ArrayList<String>();
 
 	private GoogleAnalyticsTracker() {
@@ -48,11 +47,10 @@ public class GoogleAnalyticsTracker {
 	}
 
 	/**
-	 * Moves the queued hits to the dispatched ones.
+	 * Sends the queued hits: here they leave the queue.
 	 */
 	public synchronized void dispatch() {
 		Log.d(TAG, "dispatching " + queued.size() + " hit(s)");
-		dispatched.addAll(queued);
 		queued.clear();
 	}
 
@@ -74,30 +72,14 @@ public class GoogleAnalyticsTracker {
 		all.add(hit);
 	}
 
-	/** The account id while started, else null. */
-	public synchronized String getAccountId() {
-		return accountId;
-	}
-
 	/** Every hit tracked since the process started (or since clearHits()), in order. */
 	public synchronized List<String> getHits() {
 		return new ArrayList<String>(all);
 	}
 
-	/** Hits not dispatched yet. */
-	public synchronized List<String> getQueuedHits() {
-		return new ArrayList<String>(queued);
-	}
-
-	/** Hits dispatch() has sent. */
-	public synchronized List<String> getDispatchedHits() {
-		return new ArrayList<String>(dispatched);
-	}
-
 	/** For tests: forgets all hits. */
 	public synchronized void clearHits() {
 		queued.clear();
-		dispatched.clear();
 		all.clear();
 	}
 }

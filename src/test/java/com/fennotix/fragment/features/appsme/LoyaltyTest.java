@@ -26,9 +26,6 @@ import com.fennotix.model.Stamp;
 import com.fennotix.util.Utils;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,12 +99,10 @@ public class LoyaltyTest extends AppTestCase {
 		tapModal("#1");
 		confirm();
 
-		Path content = dataFile("content/1001.json").toPath();
-		String json = new String(Files.readAllBytes(content), StandardCharsets.UTF_8);
-		json = json.replaceFirst("(\"feature\": \"loyalty\",[^}]*\"time_last_updated\": \")2026-02-01", "$12026-03-01")
+		editText("content/1001.json", json -> json
+				.replaceFirst("(\"feature\": \"loyalty\",[^}]*\"time_last_updated\": \")2026-02-01", "$12026-03-01")
 				.replace("\"loyalty_stamp_amount\": 6", "\"loyalty_stamp_amount\": 8")
-				.replace("Buy 6 coffees, the 7th is free", "Buy 8 coffees, get a cake");
-		Files.write(content, json.getBytes(StandardCharsets.UTF_8));
+				.replace("Buy 6 coffees, the 7th is free", "Buy 8 coffees, get a cake"));
 		Model.updateAsynchronously();
 		host.settle(60);
 		assertCard("2 of 6 stamps", 2, "update");
