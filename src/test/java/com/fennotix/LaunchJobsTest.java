@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.codehaus.jackson.node.ObjectNode;
@@ -76,6 +77,23 @@ public class LaunchJobsTest extends AppTestCase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(launch.isFinishing());
 		assertTrue(TinyApplication.getInstance().isFirstLaunch());
+	}
+
+	@Test
+	public void aBrokenContentDownloadIsRetriedUntilItIsGoodThenTheTabsOpenAndPullsReachTheBackend() throws Exception {
+		String content = Files.readString(dataFile("content/1001.json").toPath());
+		editText("content/1001.json", json -> "{\"app\": [1, 2");
+		host.launch(LaunchActivity.class, 2);
+
+		assertNull(host.top(ContentActivity.class));
+		assertTrue(Collections.frequency(host.backend.requests(), "/AppContent?id=1001&ver=6") > 1);
+		editText("content/1001.json", json -> content);
+		host.settle(90);
+		assertEquals(7, host.pages().size());
+		host.backend.clearRequests();
+		Host.pull(host.pages().get(0));
+		host.settle(30);
+		assertTrue(host.backend.requests().contains("/AppContent?id=1001&ver=6"));
 	}
 
 	@Test

@@ -1078,6 +1078,9 @@ public class Model {
 				if ( result == null ) {
 					Log.e( TAG,
 							"The downloaded AppContent is null. Retrying." );
+					// This task still reads RUNNING here, so the retry runs in a fresh one.
+					registerBackgroundOperationFinished();
+					asyncTaskModelUpdate = new AsyncTaskModelUpdate();
 					updateAsynchronously();
 				} else {
 					onBackEndAppContentDownloaded( result );
