@@ -53,7 +53,7 @@ public class LaunchActivity extends Activity {
 		// activity is paused.
 		subscribeToModelEvents();
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (TinyApplication.DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}

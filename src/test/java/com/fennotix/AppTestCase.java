@@ -65,6 +65,7 @@ public abstract class AppTestCase {
 		com.fennotix.location.LocationService locationService = com.fennotix.location.LocationService.getInstance();
 		Host.setField(com.fennotix.location.LocationService.class, locationService, "ctx", RuntimeEnvironment.getApplication());
 		Host.setField(com.fennotix.location.LocationService.class, locationService, "locationManager", null);
+		Host.setField(com.fennotix.location.LocationService.class, locationService, "proximityReceiver", null);
 		com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().clearHits();
 	}
 

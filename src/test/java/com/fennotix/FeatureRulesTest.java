@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.fennotix.model.FeedItem;
@@ -16,7 +17,10 @@ import com.fennotix.util.Templates;
 import com.fennotix.util.Utils;
 import com.fennotix.web.JavascriptBridge;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -31,6 +35,7 @@ import org.junit.Test;
 /** The rules the feature tabs rest on: feed merge, order and flush, the JS bridge, templates, file downloads. */
 public class FeatureRulesTest extends AppTestCase {
 	private static final String FEEDS = "http://localhost:8765/files/feeds/";
+	private final List<Boolean> progressOnMainThread = new ArrayList<>();
 
 	@Test
 	public void feedMergeKeepsTheNewest20Or30AndDeletesTheThumbnailsOnlyDroppedItemsUse() throws Exception {
@@ -92,6 +97,9 @@ public class FeatureRulesTest extends AppTestCase {
 		WebView webView = new WebView(host.app);
 		bridge.handleBridgedCall(webView, "file:///Ask$answer");
 		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:try {answer(42);"));
+		bridge.registerHandler("/Country", () -> "[\"Cote d'Ivoire\"]");
+		bridge.handleBridgedCall(webView, "file:///Country$addCountry");
+		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'Was executing JS: addCountry([\"Cote d\\'Ivoire\"]);"));
 	}
 
 	@Test
@@ -127,11 +135,36 @@ public class FeatureRulesTest extends AppTestCase {
 		download(dir, names, true, first);
 		assertArrayEquals(served, Files.readAllBytes(files.get(first).toPath()));
 		assertEquals(2, Collections.frequency(host.backend.requests(), "/files/deals/1.jpg?v=1"));
+		assertFalse(progressOnMainThread.isEmpty());
+		assertFalse(progressOnMainThread.contains(false));
+	}
+
+	@Test
+	public void aDownloadCutOffPartwayLeavesNoFileToBeTakenForACacheHit() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 1000);
+			exchange.getResponseBody().write(new byte[10]);
+			exchange.close();
+		});
+		server.start();
+		try {
+			File dir = temporaryFolder.newFolder("cut");
+			assertTrue(download(dir, new HashMap<>(), false, "http://localhost:" + server.getAddress().getPort() + "/cut.jpg").isEmpty());
+			assertEquals(0, dir.list().length);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private Map<String, File> download(File dir, Map<String, String> names, boolean force, String... urls) {
 		List<Map<String, File>> result = new ArrayList<>();
 		new FileDownloadAsyncTask(host.app, dir.getPath(), names, force) {
+			@Override
+			protected void onProgressUpdate(Integer... values) {
+				progressOnMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+			}
+
 			@Override
 			protected void onPostExecute(Map<String, File> files) {
 				result.add(files);

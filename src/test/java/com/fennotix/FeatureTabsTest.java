@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import com.fennotix.activity.DealDetailFragment;
+import com.fennotix.model.Model;
 import com.fennotix.model.ModelUtils;
 
 import java.io.File;
@@ -48,6 +49,17 @@ public class FeatureTabsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aDealOpensAloneAlsoWhenItsIdStartsAnotherDealsId() throws Exception {
+		editText("content/1001.json", content -> content.replace("\"id\": \"2\"", "\"id\": \"12\""));
+		firstLaunch();
+		host.clickLink(Host.webView(page("Deals")), "deal://dealDetail_1");
+
+		String detailHtml = Host.html(Host.findWebView(host.top(DealDetailFragment.class).getWindow().getDecorView()));
+		assertTrue(detailHtml.contains("<div class=\"deal active\" id=\"dealDetail_1\">"));
+		assertTrue(detailHtml.contains("<div class=\"deal\" id=\"dealDetail_12\">"));
+	}
+
+	@Test
 	public void facebookTabShowsTheFeedAndItsOwnLinkOpensFacebook() {
 		firstLaunch();
 		String html = Host.html(Host.webView(page("Facebook")));
@@ -65,7 +77,7 @@ public class FeatureTabsTest extends AppTestCase {
 	}
 
 	@Test
-	public void twitterTabShowsTheFeedAndItsLinksOpenTwitter() {
+	public void twitterTabShowsTheFeedAndItsLinksOpenTwitter() throws Exception {
 		firstLaunch();
 		WebView twitter = Host.webView(page("Twitter"));
 		String html = Host.html(twitter);
@@ -81,6 +93,35 @@ public class FeatureTabsTest extends AppTestCase {
 		assertExternal(Intent.ACTION_VIEW, "twitter://search?query=%23cornerbakery");
 		host.clickLink(twitter, "https://twitter.com/CornerBakery");
 		assertExternal(Intent.ACTION_VIEW, "twitter://user?screen_name=CornerBakery");
+		Host.setField(Model.class, null, "twitterFeedContent", null); // no feed loaded
+		host.clickLink(twitter, "tel:+442079460321");
+		assertExternal(Intent.ACTION_DIAL, "tel:+442079460321");
+	}
+
+	@Test
+	public void aFeedWhoseThumbnailFailsIsShownWithoutItAndStopsRetrying() throws Exception {
+		assertTrue(dataFile("files/feeds/fb-2.jpg").delete() && dataFile("files/feeds/tw-1.jpg").delete());
+		firstLaunch();
+		assertTrue(Host.html(Host.webView(page("Facebook"))).contains("Hot cross buns"));
+		assertTrue(Host.html(Host.webView(page("Twitter"))).contains("cinnamon rolls"));
+
+		host.pump(200);
+		int requests = host.backend.requests().size();
+		host.pump(60);
+		assertEquals(requests, host.backend.requests().size());
+	}
+
+	@Test
+	public void aFeedThatFailsToDownloadKeepsTheFeedShownAndCached() throws Exception {
+		firstLaunch();
+		assertTrue(dataFile("feeds/facebook.json").delete() && dataFile("feeds/twitter.json").delete());
+		Host.pull(page("Facebook"));
+		Host.pull(page("Twitter"));
+		host.settle(30);
+
+		assertNotNull(Model.getCachedFacebookFeedContent());
+		assertNotNull(Model.getCachedTwitterFeedContent());
+		assertTrue(Host.html(Host.webView(page("Twitter"))).contains("cinnamon rolls"));
 	}
 
 	@Test
@@ -138,6 +179,13 @@ public class FeatureTabsTest extends AppTestCase {
 		firstLaunch();
 		assertTrue(Host.html(Host.webView(page("Deals"))).contains("<h2>No connection</h2>"));
 		assertTrue(Host.html(Host.webView(page("Video"))).contains("<h2>No connection</h2>"));
+		host.killProcess();
+		host.setNetwork(false);
+		host.backend.clearRequests();
+		host.launch(LaunchActivity.class, 5); // offline, the tabs that show nothing give the error page at once
+		assertTrue(Host.html(Host.webView(page("Deals"))).contains("<h2>No connection</h2>"));
+		assertEquals("[]", host.backend.requests().toString());
+		host.setNetwork(true);
 
 		assertTrue(new File(aside, "2.jpg").renameTo(dealImage) && new File(aside, "poster.jpg").renameTo(poster));
 		host.pump(10);

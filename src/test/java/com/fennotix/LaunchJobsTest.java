@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.provider.Contacts;
 
 import com.fennotix.activity.ContentActivity;
 import com.fennotix.fragment.DynamicFeatureFragment;
@@ -45,6 +47,7 @@ public class LaunchJobsTest extends AppTestCase {
 
 	@Test
 	public void firstLaunchDownloadsTheContentSetsUpThePhoneAndOpensTheTabs() {
+		host.app.getContentResolver().insert(Contacts.People.CONTENT_URI, new ContentValues()); // a person without a name
 		firstLaunch();
 
 		assertNotNull(host.top(ContentActivity.class));
@@ -58,7 +61,7 @@ public class LaunchJobsTest extends AppTestCase {
 			shortcut |= "com.android.launcher.action.INSTALL_SHORTCUT".equals(broadcast.getAction());
 		}
 		assertTrue(shortcut);
-		assertEquals(1, ContactsProviderStub.rows(ContactsProviderStub.PEOPLE).size());
+		assertEquals(2, ContactsProviderStub.rows(ContactsProviderStub.PEOPLE).size());
 		assertFalse(TinyApplication.getInstance().isFirstLaunch());
 		List<String> tabs = new ArrayList<>();
 		for (DynamicFeatureFragment page : host.pages()) {
@@ -90,6 +93,18 @@ public class LaunchJobsTest extends AppTestCase {
 		editText("content/1001.json", json -> content);
 		host.settle(90);
 		assertEquals(7, host.pages().size());
+		host.backend.clearRequests();
+		Host.pull(host.pages().get(0));
+		host.settle(30);
+		assertTrue(host.backend.requests().contains("/AppContent?id=1001&ver=6"));
+	}
+
+	@Test
+	public void anAssetThatFailsToDownloadEndsItsOperationSoPullsStillUpdate() throws Exception {
+		assertTrue(dataFile("files/web/name.png").delete());
+		firstLaunch();
+
+		assertFalse(Model.anyOperationsRunning());
 		host.backend.clearRequests();
 		Host.pull(host.pages().get(0));
 		host.settle(30);
@@ -198,6 +213,7 @@ public class LaunchJobsTest extends AppTestCase {
 	public void apkUpdateDownloadsWithProgressAndStartsTheInstallerForAValidApk() throws Exception {
 		File apk = serveApkUpdate(0);
 		signArchive(apk, "0a0b0c");
+		editJson("content/1001.json", content -> ((ObjectNode) content.get("app")).put("force_updates", true));
 		firstLaunch();
 
 		assertEquals(text(R.string.update_prompt_title_required, 0), Host.describe(host.dialog()));
@@ -208,6 +224,18 @@ public class LaunchJobsTest extends AppTestCase {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(apk), install.getData());
+	}
+
+	@Test
+	public void anApkUpdateThatIsNotForcedCanBePostponed() throws Exception {
+		serveApkUpdate(0);
+		firstLaunch();
+
+		assertEquals(text(R.string.update_prompt_title, 0), Host.describe(host.dialog()));
+		host.backend.clearRequests();
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(host.dialog());
+		assertFalse(host.backend.requests().contains("/files/apk/app.apk"));
 	}
 
 	/** The host reads no signatures from an archive (Robolectric's StrictJarFile has no natives): it sees all as unsigned. */

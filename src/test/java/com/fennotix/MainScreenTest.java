@@ -105,9 +105,9 @@ public class MainScreenTest extends AppTestCase {
 
 	@Test
 	public void backgroundComesFromTheBgPngOfTheNewBaseDir() throws Exception {
-		BufferedImage blue = new BufferedImage(36, 76, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage blue = new BufferedImage(36, 36, BufferedImage.TYPE_INT_ARGB); // square: shorter than the screen
 		for (int x = 0; x < 36; x++) {
-			for (int y = 0; y < 76; y++) {
+			for (int y = 0; y < 36; y++) {
 				blue.setRGB(x, y, 0xFF2050C0);
 			}
 		}

@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import org.codehaus.jackson.JsonNode;
@@ -46,6 +47,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,11 +70,13 @@ public class PushGeoTest extends AppTestCase {
 	public static class RecordingLocationManager extends ShadowLocationManager {
 		static final List<String> calls = new ArrayList<>();
 		static final Map<String, PendingIntent> alerts = new HashMap<>();
+		static final Map<String, Long> expirations = new HashMap<>();
 
 		@Implementation
 		protected void addProximityAlert(double latitude, double longitude, float radius, long expiration, PendingIntent intent) {
 			calls.add("+" + id(intent) + " " + latitude + "," + longitude + " " + radius);
 			alerts.put(id(intent), intent);
+			expirations.put(id(intent), expiration);
 		}
 
 		@Implementation
@@ -90,6 +94,7 @@ public class PushGeoTest extends AppTestCase {
 	public void forgetAlerts() {
 		RecordingLocationManager.calls.clear();
 		RecordingLocationManager.alerts.clear();
+		RecordingLocationManager.expirations.clear();
 	}
 
 	@After
@@ -189,6 +194,19 @@ public class PushGeoTest extends AppTestCase {
 		assertEquals(set("-" + HIGH_STREET, "-" + STATION, "+" + HIGH_STREET, "+market"), calls());
 		assertEquals(set(HIGH_STREET, "market"), RecordingLocationManager.alerts.keySet());
 		assertEquals(set(HIGH_STREET, "market"), ids(LocationService.getInstance().getMonitoredRegions()));
+		assertEquals(2, shadowOf(host.app).getRegisteredReceivers().stream() // the manifest's and the one the app registers
+				.filter(receiver -> receiver.intentFilter.hasAction("com.fennotix.location.REGION_ENTRY_OR_EXIT")).count());
+	}
+
+	@Test
+	public void anAlertLastsUntilItsRegionExpiresOrNeverWithoutAnExpiry() throws Exception {
+		long expiresAt = System.currentTimeMillis() + DAY;
+		setRegions(json("open", -1, 1, hours(true), DAY).replace("}", ",\"expiresAt\":" + expiresAt + "}"), json("always", -1, 1, hours(true), DAY));
+		firstLaunch();
+
+		long expiration = RecordingLocationManager.expirations.get("open");
+		assertTrue(expiration > DAY - 60000 && expiration <= DAY);
+		assertEquals(-1L, (long) RecordingLocationManager.expirations.get("always"));
 	}
 
 	@Test
@@ -201,6 +219,7 @@ public class PushGeoTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(set(HIGH_STREET, STATION), RecordingLocationManager.alerts.keySet());
+		assertEquals(-1L, (long) RecordingLocationManager.expirations.get(STATION)); // stored as never expiring
 	}
 
 	@Test
@@ -271,6 +290,25 @@ public class PushGeoTest extends AppTestCase {
 		assertFalse(service.isOpenRightNow(region("a", -1, 1, hours(false), null)));
 		assertFalse(service.isOpenRightNow(region("a", 1, 2, hours(true), null)));
 		assertFalse(service.isOpenRightNow(region("a", -2, -1, hours(true), null)));
+		assertFalse(service.isOpenRightNow(region("a", 1, -1, hours(true), null))); // ends before it starts
+	}
+
+	@Test
+	public void datesAndHoursAreReadWithTheOffsetOfTheirOwnDay() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		DateTimeZone jodaZone = DateTimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+		DateTimeZone.setDefault(DateTimeZone.forID("Europe/London"));
+		try {
+			boolean winterNow = new DateTime().getMonthOfYear() < 4 || new DateTime().getMonthOfYear() > 9;
+			LocalDate day = LocalDate.of(2026, winterNow ? 7 : 1, 15); // in the other daylight saving period than today
+			clock(new DateTime(2026, day.getMonthValue(), 15, 12, 0).getMillis());
+			assertTrue(OpeningTimesService.getInstance().isOpenRightNow(parse(json("a", 0, 0, new String[] { "09:00:00", "17:00:00" }, null)
+					.replace(LocalDate.now().toString(), day.toString()))));
+		} finally {
+			TimeZone.setDefault(zone);
+			DateTimeZone.setDefault(jodaZone);
+		}
 	}
 
 	@Test

@@ -151,15 +151,14 @@ public final class ContentActivity extends FragmentActivity implements TabHost.O
 		    View contentView = findViewById(contentViewId);
 			setContentView(contentView);
 			
-			// Loading the background image can run out of memory on low-memory devices.
+			// Loading the background image can run out of memory on low-memory devices, or fail on
+			// a missing or badly sized image; the tabs are set up without it.
 			try {
-				// Only OutOfMemoryError is absorbed here; any other throwable goes to the outer
-				// catch, which skips the fragment, pager and tab setup below.
 				initBackgroundImage();
 			}
-			catch (OutOfMemoryError oome) {
+			catch (Throwable t) {
 				// ignore.
-				Log.e(TAG, "Fail in initBackgroundImage()", oome);
+				Log.e(TAG, "Fail in initBackgroundImage()", t);
 			}
 			
 			// Order matters: the pager and the tabs both iterate dynamicFeatureFragments, and the
@@ -429,7 +428,6 @@ public final class ContentActivity extends FragmentActivity implements TabHost.O
 
 		App app = newAppContent.getApp();
 		boolean updatesAreForced = app.getUpdatesAreForced();
-		updatesAreForced = true;
 
     	alertDialogUpdate = null;
     	
@@ -792,6 +790,13 @@ public final class ContentActivity extends FragmentActivity implements TabHost.O
     	
         // With no stream opened, decoding yields no bitmap and the width check below throws.
         Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+        if (inputStream != null) {
+        	try {
+        		inputStream.close();
+        	} catch (IOException ioe) {
+        		Log.e(TAG, "Failed to close bg.png", ioe);
+        	}
+        }
         
         int screenWidth = rectangle.right;
         int heightBasedOnScreenWidth;
@@ -838,9 +843,9 @@ public final class ContentActivity extends FragmentActivity implements TabHost.O
 	    	}
     	}
     	
-    	// createBitmap requires y + screenHeight to fit inside the scaled bitmap, otherwise it
-    	// throws.
-    	bmp = Bitmap.createBitmap(bmp, x, y, screenWidth, screenHeight);
+    	// createBitmap requires y + height to fit inside the scaled bitmap, so an image shorter than
+    	// the visible area is used whole and stretched by FIT_XY.
+    	bmp = Bitmap.createBitmap(bmp, x, y, screenWidth, Math.min(screenHeight, bmp.getHeight()));
     	
 		iv.setScaleType(ImageView.ScaleType.FIT_XY);
     	iv.setImageBitmap(bmp);
@@ -1052,12 +1057,13 @@ public final class ContentActivity extends FragmentActivity implements TabHost.O
 				
 			}
 			
-			// The flag is set after showing, so the prompt appears once until
-			// handleUserRestartedToUpdate() clears it.
+			// The flag is set once the prompt is on screen, so it appears once until
+			// handleUserRestartedToUpdate() clears it; one held back by the update dialog is
+			// shown at the next event.
 			boolean shouldShowRelaunchDialog = TinyApplication.getInstance().shouldShowRelaunchDialog();
 			if (shouldShowRelaunchDialog){
 				showAppRelaunchDialog();
-				TinyApplication.getInstance().setPromptedForRelaunch(true);
+				TinyApplication.getInstance().setPromptedForRelaunch(alertDialogRelaunch != null && alertDialogRelaunch.isShowing());
 			}
     	} catch (Throwable t){
     		Log.e(TAG, "Fail in handleAppAssetsChangeEvent()", t);

@@ -98,12 +98,13 @@ public class DealDetailFragment extends FragmentActivity {
 	private String renderActiveDeal(String dealPage, String dealID) {
 		// Each first argument is a regular expression. Example for deal 42: the attribute text
 		// 'class="deal" id="42"' becomes 'class="deal active" id="42"'. The closing quote before
-		// id and any whitespace are replaced.
+		// id and any whitespace are replaced. The id is matched up to its closing quote, so deal 4
+		// does not also mark deal 42.
 		return dealPage
 				.replaceAll("<body", 									"<body style=\"background-color:black;\"")
 				.replaceAll("id=\"dealsView\"", 						"id=\"dealsView\" style=\"display:none;\"")
 				.replaceAll("id=\"dealsModal\"", 						"id=\"dealsModal\" class=\"active\"")
-				.replaceAll("\"\\s*id=\"" + dealID, 					" active\" id=\"" + dealID)
+				.replaceAll("\"\\s*id=\"" + dealID + "\"", 			" active\" id=\"" + dealID + "\"")
 				.replaceAll("<nav class=\"back\">\\s*<a href=\"#\">Done</a>\\s*</nav>", "");
 	}
 	

@@ -45,9 +45,13 @@ public class ContactsApiDriver4 implements ContactsApiDriver {
 			while (cur.moveToNext()) {
 				String name = cur.getString(cur.getColumnIndex(
 						Contacts.People.DISPLAY_NAME));
-				if(name.equals(displayName)) return true;
+				if(displayName.equals(name)) {
+					cur.close();
+					return true;
+				}
 			}
 		}
+		cur.close();
 		return false;
 	}
 	
@@ -58,6 +62,7 @@ public class ContactsApiDriver4 implements ContactsApiDriver {
 				AssetManager mngr = context.getAssets();
 	        	InputStream ins = mngr.open("web/avatar.png");
 	        	Bitmap bitmapOrg = BitmapFactory.decodeStream(ins);
+	        	ins.close();
 	        	
 	        	/*
 				 * Put contacts data into a content value.

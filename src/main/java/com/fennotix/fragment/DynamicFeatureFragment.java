@@ -282,10 +282,10 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 			// if network available, then refresh the content asynchronously
 			refreshFeatureContent();
 
-		} else if (!isContentLoaded() && usesDynamicContent()) {
+		} else if (isContentLoaded() && usesDynamicContent()) {
 
-			// With no network, a dynamic fragment that shows nothing yet still goes down the
-			// refresh path, with the progress indicator visible.
+			// With no network, a dynamic fragment that already shows content keeps it and goes
+			// down the refresh path, with the progress indicator visible.
 			pullToRefreshWebView.showProgressIndicator();
 
 			refreshFeatureContent();
@@ -293,8 +293,8 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 		} else {
 
 			Log.e(TAG, "No cached data, no network, no content loaded yet.");
-			// Reached when there is no network and content is already on screen. showErrorPage
-			// replaces that content and starts polling.
+			// Reached when there is no network and nothing is on screen yet. showErrorPage starts
+			// polling.
 			showErrorPage();
 		}
 	}
@@ -920,7 +920,9 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 
 					@Override
 					public void run() {
-						if (Utils.isNetworkAvailable()) {
+						if (!isAdded()) {
+							// The fragment is gone: polling ends.
+						} else if (Utils.isNetworkAvailable()) {
 							init();
 						} else {
 							// The poller re-posts itself every 5 * 1000 = 5000 ms until the

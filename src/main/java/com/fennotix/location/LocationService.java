@@ -36,6 +36,9 @@ public class LocationService {
 
     private LocationManager locationManager;
 
+    /** The receiver for proximity alerts, registered with the first region monitored. */
+    private ProximityReceiver proximityReceiver;
+
     private static final String MONITORED_REGIONS = LocationService.class.getName() + ".MONITORED_REGIONS";
 
     /**
@@ -134,8 +137,8 @@ public class LocationService {
     }
 
     /**
-     * On any failure an empty set is returned. A running-app sync then sees every stored region as
-     * changed and stops all of them.
+     * A failure, such as content that is not loaded, is thrown on, so a running-app sync is
+     * skipped instead of stopping every stored region.
      */
     protected Iterable<Region> getRegions() {
         Set<Region> regions;
@@ -145,7 +148,7 @@ public class LocationService {
             regions = app.getRegions();
         } catch (Throwable t) {
             Log.e(TAG, "Fail in getRegions()", t);
-            regions = Sets.newHashSet();
+            throw Throwables.propagate(t);
         }
 
         return regions;
@@ -224,7 +227,10 @@ public class LocationService {
         Double lat = region.getLatitude();
         Double lng = region.getLongitude();
         Integer radius = region.getRadius();
-        long expiresIn = region.getExpiresAt().getTime();
+        // addProximityAlert takes the time left in milliseconds, or -1 for never; an expiry that
+        // has passed gives 0, which ends the alert at once.
+        long expiresIn = Region.NEVER_EXPIRES.equals(region.getExpiresAt()) ? -1
+                : Math.max(0, region.getExpiresAt().getTime() - System.currentTimeMillis());
 
         PendingIntent pendingIntent = createPendingIntent(region);
         getLocationManager().addProximityAlert(lat, lng, radius, expiresIn, pendingIntent);
@@ -232,10 +238,12 @@ public class LocationService {
         // recorded.
         addMonitoredRegion(region);
 
-        // Register a receiver for proximity alerts.
-        IntentFilter filter = new IntentFilter("com.fennotix.location.REGION_ENTRY_OR_EXIT");
-        ProximityReceiver receiver = new ProximityReceiver();
-        ctx.registerReceiver(receiver, filter);
+        // Register a receiver for proximity alerts, once.
+        if (proximityReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.fennotix.location.REGION_ENTRY_OR_EXIT");
+            proximityReceiver = new ProximityReceiver();
+            ctx.registerReceiver(proximityReceiver, filter);
+        }
     }
 
     private PendingIntent createPendingIntent(Region region) {

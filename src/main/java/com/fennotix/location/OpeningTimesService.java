@@ -76,10 +76,9 @@ public class OpeningTimesService {
 	            
 	            Utils.persistentGeoLog("offsetSystemCurrentMillis: " + String.valueOf(offsetSystemCurrentMillis));
 	
-	            // A fixed-offset zone, for example 3600000 ms gives +01:00. Every conversion below
-	            // uses this one offset, even for dates that fall in another daylight saving
-	            // period.
-	            DateTimeZone timeZone = DateTimeZone.forOffsetMillis(offsetSystemCurrentMillis);
+	            // The device's zone, so each conversion below uses the offset in force on its own
+	            // date, also for dates in another daylight saving period.
+	            DateTimeZone timeZone = DateTimeZone.forTimeZone(timeZoneJdk);
 	            Utils.persistentGeoLog("Currently used time zone => " + timeZone);
 	            
 	            LocalDate localStartDate = new LocalDate(startDate, timeZone);
@@ -117,7 +116,7 @@ public class OpeningTimesService {
 	                Utils.persistentGeoLog("todaysClosingDateTime:" + todaysClosingDateTime);
 	
 	                // The new Interval throws when closing precedes opening, as with 22:00 to
-	                // 02:00; that exception is caught below.
+	                // 02:00; that exception is caught below and the region counts as closed.
 	                Interval openingTimeInterval = new Interval(todaysOpeningDateTime, todaysClosingDateTime);
 	                Utils.persistentGeoLog("openingTimeInterval:" + openingTimeInterval + ", rightNow: " + DateTime.now() + ", rightNowTZ: " + DateTime.now(timeZone));
 	                
@@ -134,6 +133,7 @@ public class OpeningTimesService {
 	                        ", openAtThisInstant:" + String.valueOf(openAtThisInstant) +
 	                        ", openOnThisDay: " + String.valueOf(openOnThisDay));
 	            } catch (Throwable t) {
+	                isOpenRightNow = false;
 	                Log.e(TAG, "Fail in isOpenRightNow()", t);
 	                Utils.persistentGeoLog("Fail in isOpenRightNow() " + Throwables.getStackTraceAsString(t));
 	            }

@@ -91,9 +91,10 @@ public class ProximityReceiver extends BroadcastReceiver {
 					// The notification appears about five seconds later on a background thread,
 					// after onReceive has returned.
 					scheduleNotification(context, isEntering, aRegion);
-					// The date is recorded at scheduling time, so an exit that showNotification
-					// later drops outside debug mode still uses up the region's period.
-					this.rateLimiter.registerLastNotificationDate(aRegion);
+					// The date is recorded at scheduling time, and only for what showNotification
+					// shows: an exit outside debug mode does not use up the region's period.
+					if (isEntering || TinyApplication.DEBUG)
+						this.rateLimiter.registerLastNotificationDate(aRegion);
 
 				} else {
 					String message = "GEO => suppressed a region. frequencyFine: " + frequencyFine

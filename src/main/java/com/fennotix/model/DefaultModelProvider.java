@@ -260,6 +260,7 @@ public class DefaultModelProvider implements ModelProvider
 					if (result == null)
 					{
 						Utils.showDebugToast("Failed to obtain assets.");
+						Model.registerBackgroundOperationFinished();
 					}
 					else
 					{
@@ -277,6 +278,7 @@ public class DefaultModelProvider implements ModelProvider
 						if (sizeResults < urlsSize)
 						{
 							Log.e(DefaultModelProvider.TAG, "Some assets are failed to download.");
+							Model.registerBackgroundOperationFinished();
 						}
 						else
 						{
@@ -326,6 +328,7 @@ public class DefaultModelProvider implements ModelProvider
 		catch (Throwable t)
 		{
 			Log.e(TAG, "Failed to cache assets to SD card: ", t);
+			Model.registerBackgroundOperationFinished();
 		}
 	}
 	

@@ -143,6 +143,9 @@ public class Model {
 	 */
 	private static volatile int backgroundOperationsRunning = 0;
 
+	/** Guards {@link #backgroundOperationsRunning}. */
+	private static final ReentrantReadWriteLock backgroundOperationsLock = new ReentrantReadWriteLock();
+
 	/**
 	 * Register that a background operation has finished. Call this method to
 	 * de-register this task.
@@ -224,8 +227,8 @@ public class Model {
 		Lock writeLock = reentrantReadWriteLock.writeLock();
 		writeLock.lock();
 		try {
-			// A null from a failed download also replaces the in-memory value and is passed to the
-			// cache.
+			// A null also replaces the in-memory value and is passed to the cache; a failed
+			// download does not get here.
 			facebookFeedContent = newFacebookFeedContent;
 			//persist it to cache
 			cacheFacebookFeedContent(newFacebookFeedContent);
@@ -391,9 +394,9 @@ public class Model {
 		String url = getAppContent().getApp()
 				.appFeatureForName("twitterFeed").getFeatureData().getContentUrl();
 		// Any failure, including a missing AppContent, App or feature, is caught and logged, and
-		// null is returned.
+		// null is returned. A null result keeps the feed in memory and in the cache.
 		newTwitterFeedContent = downloadSocialFeedContent(url);
-		setTwitterFeedContent(newTwitterFeedContent);
+		if (newTwitterFeedContent != null) setTwitterFeedContent(newTwitterFeedContent);
 		} catch (Throwable t){
 			Log.e(TAG, "Fail in downloadFacebookFeedContent()", t);
 		}
@@ -406,9 +409,9 @@ public class Model {
 		String url = getAppContent().getApp()
 				.appFeatureForName("facebookFeed").getFeatureData().getContentUrl();
 		// Any failure, including a missing AppContent, App or feature, is caught and logged, and
-		// null is returned. A null result is still passed to the setter.
+		// null is returned. A null result keeps the feed in memory and in the cache.
 		newFacebookFeedContent = downloadSocialFeedContent(url);
-		setFacebookFeedContent(newFacebookFeedContent);
+		if (newFacebookFeedContent != null) setFacebookFeedContent(newFacebookFeedContent);
 		} catch (Throwable t){
 			Log.e(TAG, "Fail in downloadFacebookFeedContent()", t);
 		}
@@ -1008,7 +1011,7 @@ public class Model {
 	 * @return The value of the {@link #backgroundOperationsRunning}.
 	 */
 	private static int getBackgroundOperationsRunning(){
-		Lock readLock = new ReentrantReadWriteLock().readLock();
+		Lock readLock = backgroundOperationsLock.readLock();
 		readLock.lock();
 		try{
 			return backgroundOperationsRunning;
@@ -1022,7 +1025,7 @@ public class Model {
 	 * value under a write lock.
 	 */
 	private static void addToBackgroundOperationsRunning(int numberToAdd){
-		Lock writeLock = new ReentrantReadWriteLock().writeLock();
+		Lock writeLock = backgroundOperationsLock.writeLock();
 		writeLock.lock();
 		try {
 			backgroundOperationsRunning += numberToAdd;

@@ -342,8 +342,8 @@ public final class ModelUtils {
         AppFeature af = Model.getAppContent().getApp().appFeatureForName("gallery");
         List<FeatureItem> featureItems = af.getFeatureData().getFeatureItems();
         FeatureItem ret;
-        // An index at or past the end gives null instead of throwing.
-        if (indexOfFeatureItem >= featureItems.size()) {
+        // A negative index, or one at or past the end, gives null instead of throwing.
+        if (indexOfFeatureItem < 0 || indexOfFeatureItem >= featureItems.size()) {
             ret = null;
         } else {
             FeatureItem[] fis = featureItems.toArray(new FeatureItem[0]);

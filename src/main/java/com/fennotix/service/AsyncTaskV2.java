@@ -13,8 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The app's AsyncTask: {@link #onPreExecute()} runs on the caller's thread,
- * {@link #doInBackground(Object[])} on a worker thread of its own and
- * {@link #onPostExecute(Object)} on the main thread. Downloads wait between retries, so the
+ * {@link #doInBackground(Object[])} on a worker thread of its own, {@link #onProgressUpdate(Object[])}
+ * and {@link #onPostExecute(Object)} on the main thread. Downloads wait between retries, so the
  * workers come from a cached pool: no task ever waits for another one to finish.
  */
 public abstract class AsyncTaskV2<Params, Progress, Result> {
@@ -48,9 +48,20 @@ public abstract class AsyncTaskV2<Params, Progress, Result> {
 		if (TinyApplication.VERBOSE) Log.v(TAG, getClass().getName() + "#onPostExecute()");
 	}
 
-	/** Runs on the thread that reports the progress. */
+	/** Runs on the main thread, for each {@link #publishProgress(Object[])}. */
 	protected void onProgressUpdate(Progress... values) {
 		if (TinyApplication.VERBOSE) Log.v(TAG, getClass().getName() + "#onProgressUpdate()");
+	}
+
+	/** Called from doInBackground: hands the progress to onProgressUpdate on the main thread. */
+	@SafeVarargs
+	protected final void publishProgress(final Progress... values) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				onProgressUpdate(values);
+			}
+		});
 	}
 
 	/**

@@ -120,8 +120,7 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
             numberOfSubtasks = urlArray.length;
         } else {
             Log.e(TAG, "Array of URLs to download is null.");
-            // onProgressUpdate is called directly here, so it runs on this background thread.
-            this.onProgressUpdate(new Integer[]{100});
+            this.publishProgress(new Integer[]{100});
             return new HashMap<String, File>();
         }
 
@@ -160,7 +159,7 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
                 final float numberOfDownloads = downloadedFiles.size();
                 downloadedFiles.put(url, response);
                 final float downloadProgress = numberOfDownloads / numberOfSubtasks;
-                onProgressUpdate((int) (100.0F * downloadProgress));
+                publishProgress((int) (100.0F * downloadProgress));
 
             }
         }
@@ -171,7 +170,7 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
             Log.d(TAG, "Downloaded " + successfulDownloads + " from " + numberOfSubtasks);
 
         // 100 is always sent at the end, even when some downloads failed.
-        this.onProgressUpdate(new Integer[]{100});
+        this.publishProgress(new Integer[]{100});
         return downloadedFiles;
     }
 
@@ -218,9 +217,9 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
 
             //Otherwise this is a new file so lets continue.
 
+            HttpClient client = new DefaultHttpClient();
             try {
 
-                HttpClient client = new DefaultHttpClient();
                 HttpUtils.setTrackingFriendlyUserAgent(client);
                 final URI fileURI = new URI(urlString);
                 final HttpGet getMethod = new HttpGet(fileURI);
@@ -262,7 +261,7 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
                         // Only rising percentages are sent. The last value is kept in a field, so
                         // it persists across downloads on the same task.
                         if (currentProgressPercentage > lastProgressPercentage) {
-                            onProgressUpdate(currentProgressPercentage);
+                            publishProgress(currentProgressPercentage);
                             lastProgressPercentage = currentProgressPercentage;
                         }
                     }
@@ -281,6 +280,8 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
 
             } catch (Throwable t) {
                 Log.e(TAG, "Failed to download the file " + urlString, t);
+                // A partial file would be taken for a cache hit by the next try.
+                downloadedFile.delete();
                 return null; // abort
             } finally {
                 // The streams are fields, so this closes the ones opened by this call. The output
@@ -294,6 +295,7 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
                 } catch (IOException e) {
                     Log.e(TAG, "Can't to close the streams used during download.");
                 }
+                client.getConnectionManager().shutdown();
             }
 
             if (downloadedFile == null) {

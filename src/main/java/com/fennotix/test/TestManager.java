@@ -243,9 +243,11 @@ public class TestManager {
                             Storage.getDownloadsDir().mkdirs();
                             String path = Storage.getDownloadsDirPath() + "/tiny-android.log";
                             Log.d(TAG, "Saving log to " + path);
-                            // This process is started and never waited on. The dialog text comes
-                            // from the separate logcat call below, not from the saved file.
-                            Runtime.getRuntime().exec("logcat -f " + path + " -d -t " + String.valueOf(saveToFileAmount));
+                            // The dialog text comes from the separate logcat call below, not from
+                            // the saved file; this one is waited for and then released.
+                            Process saveProcess = Runtime.getRuntime().exec("logcat -f " + path + " -d -t " + String.valueOf(saveToFileAmount));
+                            saveProcess.waitFor();
+                            saveProcess.destroy();
 
 
                             final int displayAmount = 150;
@@ -267,6 +269,9 @@ public class TestManager {
                                 // first.
                                 if(cur.contains(mustInclude)){ stack.push(cur); }
                             }
+
+                            bufferedReader.close();
+                            process.destroy();
 
                             // And then iterate the filtered stack of logs in reverse
                             while(!stack.empty()){ ret.append(stack.pop() + "\n\n\n"); }

@@ -193,7 +193,9 @@ public class JavascriptBridge {
     private String wrapJsInTryCatch( String jsSnippet, String methodName ) {
         //Log the callback name and the executed JS if the snippet fails
         final String nativeCallbackLog = "console.error('Native callback: " + methodName + "');";
-        final String wasExecutingLog = "console.error('Was executing JS: " + jsSnippet + "');";
+        // The snippet goes into a single-quoted JS string, so its quotes and line breaks are escaped.
+        final String wasExecutingLog = "console.error('Was executing JS: " + jsSnippet.replace("\\", "\\\\")
+                .replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "');";
         return
                 "try {"
                         + jsSnippet

@@ -100,7 +100,7 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 		if (TinyApplication.DEBUG)
 			Log.d(TAG, "contentHasNewFeedItems=" + contentHasNewFeedItems);
 		if (contentHasNewFeedItems)
-			downloadImagesOfFeed();
+			downloadImagesOfFeed(3);
 		else
 			super.onFeatureContentDownloaded();
 	}
@@ -251,7 +251,10 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 		}
 	}
 
-	private void downloadImagesOfFeed() {
+	/**
+	 * @param retriesLeft how many more times missing images are fetched again, 10 s apart
+	 */
+	private void downloadImagesOfFeed(final int retriesLeft) {
 		final String[] imageUrls = getImageUrlsOfFeed();
 		FileDownloadAsyncTask fileDownloadAsyncTask = new FileDownloadAsyncTask(
 				getActivity(), Storage.getSaveImageDir()) {
@@ -264,14 +267,16 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 					String[] webClientUrls = new HashSet<String>(
 							Arrays.asList(imageUrls)).toArray(new String[0]);
 					if (result.size() < webClientUrls.length) {
-						// retry later until all images are downloaded
+						// The feed is shown with the images there are. The missing ones are
+						// fetched again in 10000 ms while retries are left and the tab is still
+						// there; each try shows the feed again.
+						FacebookFeedFeatureFragment.super.onFeatureContentDownloaded();
 						Handler handler = new Handler();
-						// Retries every 10000 ms until every distinct URL is present. The shown
-						// code sets no limit on attempts.
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								downloadImagesOfFeed();
+								if (retriesLeft > 0 && isAdded())
+									downloadImagesOfFeed(retriesLeft - 1);
 							}
 						}, 10000);
 					} else {
@@ -371,8 +376,8 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 	}
 
 	private List<FeedItem> mergeFeedItems(List<FeedItem> feedItems) {
-		List<FeedItem> mergedFeedItems = null;
 		List<FeedItem> cachedFeedItems = getCachedFeedItems();
+		List<FeedItem> mergedFeedItems = cachedFeedItems;
 		try {
 			// The union follows FeedItem equality, so repeated items collapse. HashSet order is
 			// lost, which is why the result is re-sorted.
@@ -401,8 +406,8 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 			flushUnusedFeedItemsImages(feedItemsToFlush, mergedFeedItems);
 			Log.d(TAG, "mergedFeedItemsSubList.size=" + mergedFeedItems.size());
 		} catch (Throwable e) {
-			// After an exception, the value returned is whatever was assigned so far, which may be
-			// null.
+			// After an exception, the value returned is whatever was assigned so far, at least the
+			// cached items.
 			Log.e(TAG, "Failed to merge FeedItems.", e);
 		}
 		return mergedFeedItems;

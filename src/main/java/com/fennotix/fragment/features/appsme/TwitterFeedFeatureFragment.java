@@ -123,7 +123,7 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 		boolean newFeedItems = contentHasNewFeedItems(oldSocialFeedContent);
 		if(TinyApplication.DEBUG) Log.d(TAG, "contentHasNewFeedItems=" + newFeedItems);
 		if(newFeedItems){
-			downloadImagesOfFeed();	
+			downloadImagesOfFeed(3);	
 		} else {
 			// When there are no new items, completion is signalled without downloading images.
 			super.onFeatureContentDownloaded();	
@@ -285,8 +285,8 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 	}
 
 	
-	/** Downloads the images */
-	private void downloadImagesOfFeed(){
+	/** Downloads the images, fetching missing ones again 10 s apart while retriesLeft > 0 */
+	private void downloadImagesOfFeed(final int retriesLeft){
 		final String[] imageUrls = getImageUrlsOfFeed();
 		String saveImageDir = Storage.getSaveImageDir();
 		FileDownloadAsyncTask fileDownloadAsyncTask = 
@@ -304,17 +304,18 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 							int downloadedFileCount = downloadedFiles.size();
 							int requiredFileCount = uniqueImageUrls.length;
 							// Fewer files than distinct URLs means at least one image failed. The
-							// whole set is fetched again after 10 000 ms (1000 * 10), and this
-							// repeats until every image is present. onFeatureContentDownloaded()
-							// is only reached once the counts match.
+							// feed is shown with the images there are, and the whole set is
+							// fetched again after 10 000 ms (1000 * 10) while retries are left and
+							// the tab is still there.
 							if(downloadedFileCount < requiredFileCount){
-								// if some of the images failed, retry again in 10 seconds
+								TwitterFeedFeatureFragment.super.onFeatureContentDownloaded();
 								Handler handler = new Handler();
 								handler.postDelayed(new Runnable() {
 									
 									@Override
 									public void run() {
-										downloadImagesOfFeed();									
+										if (retriesLeft > 0 && isAdded())
+											downloadImagesOfFeed(retriesLeft - 1);
 									}
 								}, 1000 * 10);
 							} else {
@@ -438,8 +439,9 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 	 * @return merged feed items
 	 */
 	private List<FeedItem> mergeFeedItems(List<FeedItem> newFeedItems) {
-		List<FeedItem> mergedFeedItems = null;		
 		List<FeedItem> cachedFeedItems = getCachedFeedItems();
+		// A failed merge returns the cached items.
+		List<FeedItem> mergedFeedItems = cachedFeedItems;
 		
 		try{		
 			
@@ -558,7 +560,7 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 			if(matcher.find()){
 				String urlMatch = matcher.group();
 				String urlMatchReplaced = urlMatch.replace("{{url}}", "{{localThumbnailUrl}}");
-				newRaw = matcher.replaceFirst(urlMatchReplaced);
+				newRaw = matcher.replaceFirst(Matcher.quoteReplacement(urlMatchReplaced));
 			} else {
 				Log.w(TAG, "Missing {{url}} in TwitterFeed's {{items}}");		
 			}
@@ -573,9 +575,10 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 	@Override
 	protected boolean onShouldOverrideUrlLoadingWebViewClient(WebView webView, String url, WebViewClient webViewClient) {
 		boolean consumed = false;
-		FeedApp feedApp = Model.getTwitterFeedContent().getFeedApp();
-		String twitterUrl = feedApp.getUrl();
-		Long twitterId = feedApp.getTwitterUserId();
+		SocialFeedContent feedContent = Model.getTwitterFeedContent();
+		FeedApp feedApp = feedContent == null ? null : feedContent.getFeedApp();
+		String twitterUrl = feedApp == null ? null : feedApp.getUrl();
+		Long twitterId = feedApp == null ? null : feedApp.getTwitterUserId();
 		
 		// The order matters: first an exact match of the feed's own URL, then a search link, then
 		// any item's screen name. Anything else goes to the default handling.
@@ -613,12 +616,13 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 				try{
 					// The URL is decoded, spaces are removed and it is lowercased with a fixed
 					// locale, so the suffix test does not depend on the device language. A screen
-					// name with "@" removed matches if the URL ends with it. Any exception for one
-					// item, such as a null screen name, counts as no match for it.
+					// name with "@" removed matches if the URL ends with "twitter.com/" and it.
+					// Any exception for one item, such as a null screen name, counts as no match
+					// for it.
 					String encodedReplaced = Uri.decode(url).replace(" ", "");
 					encodedReplaced = encodedReplaced.toLowerCase(Locale.UK);
 					String screenName = feedItem.getScreenName().replace("@", "").toLowerCase(Locale.UK);
-					found = encodedReplaced.endsWith(screenName);
+					found = encodedReplaced.endsWith("twitter.com/" + screenName);
 				} catch (Throwable t) {}
 				return found;
 			}
