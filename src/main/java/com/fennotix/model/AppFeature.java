@@ -146,7 +146,7 @@ public class AppFeature implements Serializable {
      * the order of the item list.
      */
     public String[] getAllRemoteFileUrls(final int width) {
-        Function<FeatureItem, String> feautreItemTransformer = new Function<FeatureItem, String>() {
+        Function<FeatureItem, String> featureItemTransformer = new Function<FeatureItem, String>() {
 
             @Override
             public String apply(FeatureItem featureItem) {
@@ -170,7 +170,7 @@ public class AppFeature implements Serializable {
         // transform and filter are lazy views, so the transformer runs only when toArray iterates
         // them.
         Collection<String> allRemoteFileUrls = Collections2.transform(featureItems,
-                feautreItemTransformer);
+                featureItemTransformer);
 
         Collection<String> filtered = Collections2.filter(allRemoteFileUrls, Predicates.notNull());
 
@@ -184,7 +184,7 @@ public class AppFeature implements Serializable {
      * getRemoteFileUrlNoWidth.
      */
     public String[] getAllRemoteFileUrlsNoWidth(final int width) {
-        Function<FeatureItem, String> feautreItemTransformer = new Function<FeatureItem, String>() {
+        Function<FeatureItem, String> featureItemTransformer = new Function<FeatureItem, String>() {
 
             @Override
             public String apply(FeatureItem featureItem) {
@@ -205,7 +205,7 @@ public class AppFeature implements Serializable {
         List<FeatureItem> featureItems = this.featureData.getFeatureItems();
 
         Collection<String> allRemoteFileUrls = Collections2.transform(featureItems,
-                feautreItemTransformer);
+                featureItemTransformer);
         Collection<String> filtered = Collections2.filter(allRemoteFileUrls, Predicates.notNull());
 
         String[] filteredArray = filtered.toArray(new String[0]);

@@ -89,34 +89,34 @@ public final class AppStateDeserializer extends JsonDeserializer<AppState>
 	 */
 	private boolean parseBoolean(String booleanString)
 	{
-		boolean blocked = false;
+		boolean result = false;
 		
 		if(booleanString == null)
 		{
-			blocked = false;
+			result = false;
 		}
 		else if(booleanString.length() < 1)
 		{
-			blocked = false;
+			result = false;
 		}
 		else if(booleanString.equals("0"))
 		{
-			blocked = false;
+			result = false;
 		}
 		else if(booleanString.equalsIgnoreCase("false"))
 		{
-			blocked = false;
+			result = false;
 		}
 		else if(booleanString.equals("1"))
 		{
-			blocked = true;
+			result = true;
 		}
 		else if(booleanString.equalsIgnoreCase("true"))
 		{
-			blocked = true;
+			result = true;
 		}
 		
-		return blocked;
+		return result;
 	}
 
 }

@@ -165,7 +165,6 @@ public class DefaultModelProvider implements ModelProvider
 		// The common asset list is mutated in place and the same instance is returned. A missing
 		// background, asset container or list leaves the content untouched. Errors are logged, and
 		// the content is returned as it stood.
-		AppContent newAppContent = appContent;
 		try 
 		{
 			if(appContent != null)
@@ -204,7 +203,7 @@ public class DefaultModelProvider implements ModelProvider
 			Log.e(TAG, "Failed to preprocess AppContent.", t);
 		}	
 		
-		return newAppContent;
+		return appContent;
 	}
 
 	@Override

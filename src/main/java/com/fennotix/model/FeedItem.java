@@ -239,10 +239,10 @@ public class FeedItem implements Serializable {
     /**
      * Sets the author of the news item.
      * 
-     * @param authorLink the author to set
+     * @param author the author to set
      */
-    public void setAuthor(String authorLink) {
-        this.author = authorLink;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
     /**

@@ -804,7 +804,7 @@ public class Model {
 	 */
 	public static List<DynamicAsset> getOutdatedDynamicAssetsAsList(AppContent newAppContent) {
 
-		List<DynamicAsset> outDatedAssets = new ArrayList<DynamicAsset>();
+		List<DynamicAsset> outdatedAssets = new ArrayList<DynamicAsset>();
 
 		// Loading the already cached assets
 		List<DynamicAsset> cachedDynamicAssets = getModelProvider().getCachedDynamicAssets();
@@ -856,10 +856,10 @@ public class Model {
 						+ apkUpdateAvailable + ", notCachedYet="
 						+ notCachedYet);
 			if (isOutdated) {
-				outDatedAssets.add(dynamicAsset);
+				outdatedAssets.add(dynamicAsset);
 			}
 		}
-		return outDatedAssets;
+		return outdatedAssets;
 	}
 
 	/**
@@ -913,8 +913,7 @@ public class Model {
 		getModelProvider().cacheDynamicAssets(dynamicAssets);
 		// 2. Set the Shared Preferences entry for the base dir to
 		// the default assets folder
-		String baseDirPathNew = DEFAULT_BASE_DIR_PATH;
-		setBaseDirPath(baseDirPathNew);
+		setBaseDirPath(DEFAULT_BASE_DIR_PATH);
 		// A null value removes the temporary key, so a pending temporary path can no longer be
 		// applied after the reset.
 		setTemporaryBaseDirPath(null);
@@ -1041,20 +1040,19 @@ public class Model {
 	}
 
 	/**
-	 * @param cachedPushConfig
-	 * @return true if cachedPushConfig is present and has valid credentials
+	 * @param pushConfig
+	 * @return true if pushConfig is present and has valid credentials
 	 */
-	public static boolean pushConfigValid(PushConfig cachedPushConfig) {
+	public static boolean pushConfigValid(PushConfig pushConfig) {
 		// Both the app id and the client key must be non-empty. A null config is invalid.
-		return cachedPushConfig != null
-				&& !Strings.isNullOrEmpty(cachedPushConfig.getAppId())
-				&& !Strings.isNullOrEmpty(cachedPushConfig.getClientKey());
+		return pushConfig != null
+				&& !Strings.isNullOrEmpty(pushConfig.getAppId())
+				&& !Strings.isNullOrEmpty(pushConfig.getClientKey());
 	}
 	
 	/** @return the {@link #CACHED_PUSH_CONFIG} cached */
 	public static PushConfig getCachedPushConfig(){
-		PushConfig cachedPushConfig = ModelUtils.getCachedJsonAsObject(CACHED_PUSH_CONFIG,PushConfig.class);
-		return cachedPushConfig;
+		return ModelUtils.getCachedJsonAsObject(CACHED_PUSH_CONFIG,PushConfig.class);
 	}
 	
 	/** All the logic to persist {@link #CACHED_PUSH_CONFIG} */
@@ -1070,8 +1068,7 @@ public class Model {
 			@Override
 			protected AppContent doInBackground(Void... params) {
 				//the broadcasts are sent from onPostExecute
-				AppContent newAppContent = getModelProvider().getBackendAppContent();
-				return newAppContent;
+				return getModelProvider().getBackendAppContent();
 			}
 			@Override
 			protected void onPostExecute(AppContent result) {

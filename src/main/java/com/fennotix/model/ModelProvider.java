@@ -57,9 +57,9 @@ public interface ModelProvider {
     /**
      * Caches the assets needed for the given app content.
      * @param appContent the application content to use for its enumeration of assets
-     * @param loudly a flag for the caching run
+     * @param shouldWait true to start the download after a 10-second delay
      */
-    void cacheAssetsToSDCard(AppContent appContent, boolean loudly);
+    void cacheAssetsToSDCard(AppContent appContent, boolean shouldWait);
 
     /**
      * Determines whether any assets that are in the application content are outdated 

@@ -280,7 +280,7 @@ public final class ModelUtils {
             try {
                 // Only a value under this exact extra key that is an AppContent is returned; any
                 // other type gives null.
-                Serializable serial = i.getSerializableExtra("EXTRA_APP_CONTENT");
+                Serializable serial = i.getSerializableExtra(Model.EXTRA_APP_CONTENT);
                 if (serial instanceof AppContent) {
                     ret = (AppContent) serial;
                 }
@@ -558,8 +558,8 @@ public final class ModelUtils {
         builder.fragment(u.getFragment());
         List<NameValuePair> params;
         try {
-            URI e = new URI(url);
-            params = URLEncodedUtils.parse(e, "UTF-8");
+            URI uri = new URI(url);
+            params = URLEncodedUtils.parse(uri, "UTF-8");
         } catch (URISyntaxException e) {
             // A URL that java.net.URI rejects is reported as IllegalArgumentException, the same as
             // blank input.
