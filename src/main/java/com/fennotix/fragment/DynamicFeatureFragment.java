@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -227,8 +228,7 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 		final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		pullToRefreshWebView.setLayoutParams(layoutParams);
-		// 0 is the fully transparent color int.
-		pullToRefreshWebView.setHeaderLayoutBackgroundColor(0);
+		pullToRefreshWebView.setHeaderLayoutBackgroundColor(Color.TRANSPARENT);
 		pullToRefreshWebView.setMode(getPullToRefreshMode());
 		pullToRefreshWebView.setOnRefreshListener(defaultOnRefreshListener);
 
@@ -778,13 +778,13 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 	@Override
 	public void embedIntoTabHost(Context context, TabHost tabHost) {
 		// setup tab indicator
-		LayoutInflater mLayoutInflater = LayoutInflater.from(context);
-		View indicatorView = mLayoutInflater.inflate(R.layout.vpi__tab, null);
+		LayoutInflater layoutInflater = LayoutInflater.from(context);
+		View indicatorView = layoutInflater.inflate(R.layout.vpi__tab, null);
 		TextView labelTextView = (TextView) indicatorView.findViewById(R.id.tab_text);
-		ImageView avatarImageView = (ImageView) indicatorView.findViewById(R.id.tab_icon);
+		ImageView iconImageView = (ImageView) indicatorView.findViewById(R.id.tab_icon);
 
 		labelTextView.setText(getDisplayName());
-		avatarImageView.setBackgroundResource(getTabsIcon());
+		iconImageView.setBackgroundResource(getTabsIcon());
 
 		// the tab content is just an empty text view
 		TextView textViewContent = new TextView(context);
@@ -1054,8 +1054,8 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 	 */
 	private void subscribeToModelEvents() {
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-		final IntentFilter intentFilterModelReady = new IntentFilter(Model.Events.APP_CONTENT_CHANGED);
-		localBroadcastManager.registerReceiver(onModelChangedBroadcastReceiver, intentFilterModelReady);
+		final IntentFilter intentFilterAppContentChanged = new IntentFilter(Model.Events.APP_CONTENT_CHANGED);
+		localBroadcastManager.registerReceiver(onModelChangedBroadcastReceiver, intentFilterAppContentChanged);
 	}
 
 	/**

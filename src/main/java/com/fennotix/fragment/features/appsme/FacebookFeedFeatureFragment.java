@@ -170,24 +170,24 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 
 	protected void checkIfFacebookIdChanged(
 			SocialFeedContent cachedFacebookFeedContent) {
-		String cachedFeedUrl = getCachedFacebookId(cachedFacebookFeedContent);
-		String currentFeedUrl = getCurrentFacebookId();
+		String cachedFacebookId = getCachedFacebookId(cachedFacebookFeedContent);
+		String currentFacebookId = getCurrentFacebookId();
 		if (TinyApplication.DEBUG)
 			Log.d(TAG, "Checking if facebook ID has changed. cachedFeedUrl="
-					+ cachedFeedUrl + ", currentFeedUrl=" + currentFeedUrl);
+					+ cachedFacebookId + ", currentFeedUrl=" + currentFacebookId);
 		// A current ID that is missing alone is not treated as a change. A missing cached ID alone
 		// is.
-		if (cachedFeedUrl != null && currentFeedUrl == null) {
+		if (cachedFacebookId != null && currentFacebookId == null) {
 			if (TinyApplication.DEBUG)
 				Log.d(TAG, "Only cached feed url is valid, no change.");
-		} else if (cachedFeedUrl != null && currentFeedUrl != null) {
+		} else if (cachedFacebookId != null && currentFacebookId != null) {
 			// IDs that differ only in letter case count as equal.
-			if (!cachedFeedUrl.equalsIgnoreCase(currentFeedUrl)) {
+			if (!cachedFacebookId.equalsIgnoreCase(currentFacebookId)) {
 				if (TinyApplication.DEBUG)
 					Log.d(TAG, "Feed urls are different by equalsIgnoreCase().");
 				onFeedUrlChanged();
 			}
-		} else if (cachedFeedUrl == null && currentFeedUrl == null) {
+		} else if (cachedFacebookId == null && currentFacebookId == null) {
 			// both invalid -> continue;
 		} else {
 			// one of them is empty
@@ -198,36 +198,36 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 	}
 
 	private String getCurrentFacebookId() {
-		String currentFeedUrl;
+		String facebookId;
 		SocialFeedContent currentSocialFeedContent = Model
 				.getFacebookFeedContent();
 		if (currentSocialFeedContent == null) {
-			currentFeedUrl = null;
+			facebookId = null;
 		} else {
 			FeedApp feedApp = currentSocialFeedContent.getFeedApp();
 			if (feedApp == null) {
-				currentFeedUrl = null;
+				facebookId = null;
 			} else {
-				currentFeedUrl = feedApp.getFacebookId();
+				facebookId = feedApp.getFacebookId();
 			}
 		}
-		return currentFeedUrl;
+		return facebookId;
 	}
 
 	private String getCachedFacebookId(
 			SocialFeedContent cachedFacebookFeedContent) {
-		String cachedFeedUrl;
+		String facebookId;
 		if (cachedFacebookFeedContent == null) {
-			cachedFeedUrl = null;
+			facebookId = null;
 		} else {
 			FeedApp feedApp = cachedFacebookFeedContent.getFeedApp();
 			if (feedApp == null) {
-				cachedFeedUrl = null;
+				facebookId = null;
 			} else {
-				cachedFeedUrl = feedApp.getFacebookId();
+				facebookId = feedApp.getFacebookId();
 			}
 		}
-		return cachedFeedUrl;
+		return facebookId;
 	}
 
 	/**

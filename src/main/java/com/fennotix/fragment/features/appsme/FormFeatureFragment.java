@@ -37,7 +37,7 @@ public class FormFeatureFragment extends DynamicFeatureFragment {
 		settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
 		
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			Level16Apis.enableUniversalAccess(settings);
 		}
 	}
@@ -60,7 +60,7 @@ public class FormFeatureFragment extends DynamicFeatureFragment {
 		return templateRaw;
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static class Level16Apis {
 		static void enableUniversalAccess(WebSettings settings) {
 			settings.setAllowUniversalAccessFromFileURLs(true);

@@ -82,7 +82,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 	}
 
 	@Override
-	protected void onModelChangedBroadcastReceived(Context context, Intent arg1) {
+	protected void onModelChangedBroadcastReceived(Context context, Intent intent) {
 		if (dialogVisible == false) {
 			init(); // doing higher level init
 		}
@@ -399,8 +399,8 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 			builder.setMessage(proposedMessage);
 			builder.setCancelable(false);
 
-			String dialogtitle = getDialogTitleBySchemeState();
-			builder.setTitle(dialogtitle);
+			String dialogTitle = getDialogTitleBySchemeState();
+			builder.setTitle(dialogTitle);
 
 			final EditText editTextCode = new EditText(context);
 			int maxLength = 4;
@@ -424,7 +424,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 			builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 
 					Editable editableCodeEntered = editTextCode.getText();
@@ -652,8 +652,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 	 * This is the member that can dramatically alter the stamps collection, thru external updates on the loyalty.
 	 */
 	protected static AppFeature getNewLoyalty() {
-		AppFeature value = (AppFeature) ModelUtils.getCachedJsonAsObject(NEW_LOYALTY, AppFeature.class);
-		return value;
+		return ModelUtils.getCachedJsonAsObject(NEW_LOYALTY, AppFeature.class);
 	}
 
 	protected static void setNewLoyalty(AppFeature appFeature) {
@@ -664,8 +663,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 	 * Keeps the current loyalty instance that basically merges all the changes.
 	 */
 	protected static AppFeature getExistingLoyalty() {
-		AppFeature value = (AppFeature) ModelUtils.getCachedJsonAsObject(EXISTING, AppFeature.class);
-		return value;
+		return ModelUtils.getCachedJsonAsObject(EXISTING, AppFeature.class);
 	}
 
 	protected static void setExistingLoyalty(AppFeature appFeature) {
@@ -777,8 +775,8 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 		private static volatile long renderTimeInMillis = 0;
 
 		@Override
-		protected void onCreate(Bundle arg0) {
-			super.onCreate(arg0);
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			this.isFirstRender = true;
 			init();
@@ -826,8 +824,8 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 							if (existingLoyaltyData == null) {
 								Log.e(TAG, "existingLoyaltyData is null in the dialog.");
 							} else {
-								int existingsStamped = existingLoyaltyData.getStamped();
-								newLoyaltyData.setStamped(existingsStamped);
+								int existingStamped = existingLoyaltyData.getStamped();
+								newLoyaltyData.setStamped(existingStamped);
 							}
 						}
 						LoyaltyFeatureFragment.populateStampsCollection(newLoyaltyData);
@@ -893,8 +891,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 			tinyWebView.addJavascriptInterface(webViewObserver, LoyaltyDialogActivity.class.getSimpleName());
 			tinyWebView.setBackgroundColor(Color.BLACK); // this needs to be black
 
-			WebViewClient hwvc = new HelloWebViewClient();
-			tinyWebView.setWebViewClient(hwvc);
+			tinyWebView.setWebViewClient(new HelloWebViewClient());
 			tinyWebView.setWebChromeClient(new TinyWebChromeClient());
 		}
 

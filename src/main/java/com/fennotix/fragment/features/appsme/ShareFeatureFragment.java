@@ -94,7 +94,7 @@ public class ShareFeatureFragment extends DynamicFeatureFragment {
 		// HTC devices on API level 11 or lower get the simplified mailto URL
 		//
 		String deviceName = Utils.getDeviceName();
-		boolean needsSimpleMailToUrl = deviceName.toLowerCase(Locale.UK).contains("htc") && Build.VERSION.SDK_INT <= 11;
+		boolean needsSimpleMailToUrl = deviceName.toLowerCase(Locale.UK).contains("htc") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB;
 
 		int mailToUrlAddress = needsSimpleMailToUrl ?
 			R.string.share_via_email_simplified_mailto_url :

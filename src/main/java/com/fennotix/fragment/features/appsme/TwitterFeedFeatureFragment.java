@@ -209,26 +209,26 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 	 * cache if so.
 	 */
 	protected void checkIfTwitterIdChanged(SocialFeedContent cachedTwitterFeedContent) {
-		Long cachedFeedUrl = getCachedTwitterId(cachedTwitterFeedContent);
-		Long currentFeedUrl = getCurrentTwitterId();
+		Long cachedTwitterId = getCachedTwitterId(cachedTwitterFeedContent);
+		Long currentTwitterId = getCurrentTwitterId();
 		if(TinyApplication.DEBUG) Log.d(TAG, "Checking if twitter ID has changed. cachedFeedUrl=" + 
-								cachedFeedUrl + ", currentFeedUrl=" + currentFeedUrl);
+								cachedTwitterId + ", currentFeedUrl=" + currentTwitterId);
 		// Outcomes by case: only the cached ID present means no change; both present and unequal
 		// means changed; only the current ID present means changed; neither present means nothing
 		// happens.
-		if(cachedFeedUrl != null && currentFeedUrl == null){
+		if(cachedTwitterId != null && currentTwitterId == null){
 			if(TinyApplication.DEBUG) Log.d(TAG, "Only cached feed url is valid, no change.");
 			return;
 		}
-		if(cachedFeedUrl != null && currentFeedUrl != null){
+		if(cachedTwitterId != null && currentTwitterId != null){
 			// The IDs are Long values and are compared with equals.
-			if(!cachedFeedUrl.equals(currentFeedUrl)){
+			if(!cachedTwitterId.equals(currentTwitterId)){
 			if(TinyApplication.DEBUG) Log.d(TAG, "Feed urls are different by equalsIgnoreCase().");
 				onFeedUrlChanged();
 			}
 			return;
 		}
-		if(cachedFeedUrl != null || currentFeedUrl != null){
+		if(cachedTwitterId != null || currentTwitterId != null){
 			if(TinyApplication.DEBUG) Log.d(TAG, "Feed urls differ by one of them being blank.");
 			onFeedUrlChanged();
 		}
@@ -248,10 +248,10 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 	}
 	
 	/** fetches the twitter Id from cached content */
-	private Long getCachedTwitterId(SocialFeedContent cachedFacebookFeedContent) {		
+	private Long getCachedTwitterId(SocialFeedContent cachedTwitterFeedContent) {		
 		Long twitterId = null;
-		if(cachedFacebookFeedContent != null){
-			FeedApp feedApp = cachedFacebookFeedContent.getFeedApp();
+		if(cachedTwitterFeedContent != null){
+			FeedApp feedApp = cachedTwitterFeedContent.getFeedApp();
 			if(feedApp != null){
 				twitterId = feedApp.getTwitterUserId();
 			}
@@ -336,12 +336,12 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 		String[] imageUrls = new String[0];
 		
 		List<String> imageUrlList = new ArrayList<String>();
-		SocialFeedContent renderData2 = Model.getTwitterFeedContent();
-		if(renderData2 == null){
+		SocialFeedContent socialFeedContent = Model.getTwitterFeedContent();
+		if(socialFeedContent == null){
 			return imageUrls;
 		}
 		
-		FeedApp feedApp = renderData2.getFeedApp();
+		FeedApp feedApp = socialFeedContent.getFeedApp();
 		if(feedApp == null){
 			return imageUrls;
 		}
@@ -396,8 +396,8 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 			return processedRenderData;
 		}
 
-		SocialFeedContent renderData2 = (SocialFeedContent) processedRenderData;
-		FeedApp feedApp = renderData2.getFeedApp();
+		SocialFeedContent socialFeedContent = (SocialFeedContent) processedRenderData;
+		FeedApp feedApp = socialFeedContent.getFeedApp();
 		if (feedApp == null) {
 			Log.w(TAG, "FeedApp is null, can't preprocess.");
 			return processedRenderData;
@@ -405,18 +405,18 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 		
 		// add pageName and nameImageLocalUrl
 		String pageName = getAppFeature().getFeatureData().getPageName();
-		renderData2.setPageName(pageName);
-		renderData2.setNameImageLocalUrl("name.png");
+		socialFeedContent.setPageName(pageName);
+		socialFeedContent.setNameImageLocalUrl("name.png");
 		
 		// Merge the new items with the cached ones
 		List<FeedItem> newFeedItems = feedApp.getItems();
 
-		List<FeedItem> cachedFeedItems = mergeFeedItems(newFeedItems);
-		Collections.sort(cachedFeedItems, FeedItem.COMPARATOR_TIMESTAMP_DESC);
+		List<FeedItem> mergedFeedItems = mergeFeedItems(newFeedItems);
+		Collections.sort(mergedFeedItems, FeedItem.COMPARATOR_TIMESTAMP_DESC);
 		
 		// set for current request and cache for future requests
-		feedApp.setItems(cachedFeedItems);
-		cacheFeedItems(cachedFeedItems);
+		feedApp.setItems(mergedFeedItems);
+		cacheFeedItems(mergedFeedItems);
 		
 		return processedRenderData;
 	}
@@ -658,7 +658,7 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 	/**
 	 * Extracts the screen name from a twitter profile url
 	 */
-	private final Optional<String> screnNameOfUri(String uriString) {
+	private final Optional<String> screenNameOfUri(String uriString) {
 		Optional<String> screenName;
 		try{
 			uriString = Uri.decode(uriString);
@@ -684,7 +684,7 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 	 * @param context 
 	 */
 	private final void twitterIntentScreenName(String url, Context context) {
-		Optional<String> screenNameMaybe = screnNameOfUri(url);
+		Optional<String> screenNameMaybe = screenNameOfUri(url);
 		if (!screenNameMaybe.isPresent()) {
 			Log.w(TAG, "Failed to extract screenName from " + url);
 		} else {
@@ -722,22 +722,21 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 	 * @param url
 	 * @param context
 	 * @param urlScheme
-	 * @param urlScehemParams
+	 * @param urlSchemeParams
 	 */
 	private final void startTwitterIntent(String url, Context context,
-			String urlScheme, Object... urlScehemParams) {
+			String urlScheme, Object... urlSchemeParams) {
 		
 		// required to check if "com.twitter.android" is installed
 		Context applicationContext = TinyApplication.getInstance().getApplicationContext();
 		
 		if(context == null){
-			Log.e("TwitterFeature", "Can`t start Twitter, Activity is null.");
+			Log.e(TAG, "Can`t start Twitter, Activity is null.");
 		} else {
 			// prepare intent to resolve
-			String tParamsStr = Arrays.deepToString(urlScehemParams);
-			Log.d(TAG, "Intent with: " + urlScheme + ", " + tParamsStr);
+			Log.d(TAG, "Intent with: " + urlScheme + ", " + Arrays.deepToString(urlSchemeParams));
 			try {	
-				String  uriStringFormatted = String.format(urlScheme, urlScehemParams);
+				String  uriStringFormatted = String.format(urlScheme, urlSchemeParams);
 				Log.i(TAG, "Intent URI string is: " + uriStringFormatted);
 				// test if twitter is installed or not
 				PackageManager packManager = applicationContext.getPackageManager();
@@ -745,9 +744,8 @@ public class TwitterFeedFeatureFragment extends DynamicFeatureFragment {
 				// to the browser fallback below. Any other failure, such as a bad format or no
 				// matching activity, also falls back.
 				packManager.getPackageInfo("com.twitter.android", 0);					
-				Intent viewIntent = new Intent("android.intent.action.VIEW");
 				Uri uri = Uri.parse(uriStringFormatted);
-				viewIntent = new Intent("android.intent.action.VIEW", uri);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
 				viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(viewIntent);					
 			} catch (Throwable e) {

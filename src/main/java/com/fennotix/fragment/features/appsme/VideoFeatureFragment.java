@@ -76,8 +76,8 @@ public class VideoFeatureFragment extends DynamicFeatureFragment {
 
     @Override
     protected void refreshFeatureContent() {
-        AppFeature appFeatureGallery = getAppFeature();
-        final String[] videoRemoteFileUrls = appFeatureGallery.getAllRemoteFileUrlsNoWidth();
+        AppFeature appFeature = getAppFeature();
+        final String[] videoRemoteFileUrls = appFeature.getAllRemoteFileUrlsNoWidth();
         if (TinyApplication.VERBOSE) Log.v(TAG, "Getting " + videoRemoteFileUrls.length + " images.");
 
         Context context = getActivity();
