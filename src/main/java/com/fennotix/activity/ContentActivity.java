@@ -805,7 +805,7 @@ public final class ContentActivity extends FragmentActivity implements TabHost.O
         if (screenWidth < bmp.getWidth()){
         	// Integer arithmetic, e.g. 1080x1920 on a 720 px screen gives 1920 * 720 / 1080 =
         	// 1280.
-        	heightBasedOnScreenWidth = (int)(bmp.getHeight() * screenWidth / bmp.getWidth());
+        	heightBasedOnScreenWidth = bmp.getHeight() * screenWidth / bmp.getWidth();
         	bmp = Bitmap.createScaledBitmap(bmp, screenWidth, heightBasedOnScreenWidth, false);
         }
 
@@ -1159,7 +1159,7 @@ public final class ContentActivity extends FragmentActivity implements TabHost.O
 	    	TestManager.bumpLoyaltyTimestamp();
 				Utils.showDebugToast("Loyalty timestamps updated.");
     	} else if (item.getItemId() == R.id.show_shared_preferences){
-    		TestManager.showShardPreferences(this);
+    		TestManager.showSharedPreferences(this);
     	} else if (item.getItemId() == R.id.save_shared_preferences){
     		TestManager.saveSharedPreferences();
     	} else if (item.getItemId() == R.id.trigger_model_update){

@@ -83,12 +83,12 @@ public class ContactsApiDriver4 implements ContactsApiDriver {
 					/*
 					 * Add phone to contact
 					 */
-					ContentValues faxValues= new ContentValues();
-					Uri faxUri = Uri.withAppendedPath(newPersonUri, Contacts.People.Phones.CONTENT_DIRECTORY);
+					ContentValues phoneValues= new ContentValues();
+					Uri phoneUri = Uri.withAppendedPath(newPersonUri, Contacts.People.Phones.CONTENT_DIRECTORY);
 					
-					faxValues.put(People.Phones.NUMBER, context.getString(R.string.phone_number));
-					faxValues.put(People.Phones.TYPE, People.Phones.TYPE_WORK);
-					Uri phoneUpdate = context.getContentResolver().insert(faxUri, faxValues);
+					phoneValues.put(People.Phones.NUMBER, context.getString(R.string.phone_number));
+					phoneValues.put(People.Phones.TYPE, People.Phones.TYPE_WORK);
+					Uri phoneUpdate = context.getContentResolver().insert(phoneUri, phoneValues);
 				    // A failed insert is only logged; the remaining details are still added.
 				    if (phoneUpdate == null) Log.e(TAG, "Failed to insert work number");
 				    

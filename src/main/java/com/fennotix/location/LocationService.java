@@ -240,7 +240,7 @@ public class LocationService {
 
         // Register a receiver for proximity alerts, once.
         if (proximityReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.fennotix.location.REGION_ENTRY_OR_EXIT");
+            IntentFilter filter = new IntentFilter(ProximityReceiver.ACTION);
             proximityReceiver = new ProximityReceiver();
             ctx.registerReceiver(proximityReceiver, filter);
         }
@@ -252,12 +252,10 @@ public class LocationService {
         int requestCode = region.getPendingIntentRequestCode();
 
         Intent intent = new Intent(ctx, ProximityReceiver.class);
-        intent.putExtra(" com.fennotix.model.Region.identifier", region.getIdentifier());
+        intent.putExtra(Region.IDENTIFIER, region.getIdentifier());
         // With flags 0, an existing matching PendingIntent is reused and keeps the extras it was
         // first created with.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, requestCode, intent, 0);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(ctx, requestCode, intent, 0);
     }
 
     private void addMonitoredRegion(CircularRegion region) {

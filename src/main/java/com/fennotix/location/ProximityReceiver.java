@@ -128,10 +128,10 @@ public class ProximityReceiver extends BroadcastReceiver {
 		Preconditions.checkArgument(extras != null,"Intent extras is null.");
 		Preconditions.checkArgument(extras.isEmpty() == false,"Intent extras is empty.");
 		// The key starts with a space; the sender must use exactly this string.
-		Preconditions.checkArgument(extras.containsKey(" com.fennotix.model.Region.identifier"),
-				"Intent extras missing extra with key  com.fennotix.model.Region.identifier");
+		Preconditions.checkArgument(extras.containsKey(Region.IDENTIFIER),
+				"Intent extras missing extra with key " + Region.IDENTIFIER);
 	
-		String identifier = extras.getString(" com.fennotix.model.Region.identifier");
+		String identifier = extras.getString(Region.IDENTIFIER);
 		
 		LocationService locationService = LocationService.getInstance();
 		Set<CircularRegion> regions = locationService.getMonitoredRegions();
@@ -182,10 +182,10 @@ public class ProximityReceiver extends BroadcastReceiver {
 
 		// Exits produce no notification unless in debug mode.
 		if (isEntering || TinyApplication.DEBUG) {
-			String s = isEntering ? "ENTERING: " : "EXITING: ";
+			String prefix = isEntering ? "ENTERING: " : "EXITING: ";
 			String message = region.getMessage();							
 			if(TinyApplication.DEBUG) {
-				message = s + message;
+				message = prefix + message;
 			}
 			
 			String appName = context.getString(R.string.app_name);

@@ -135,8 +135,6 @@ public final class RateLimiter {
 		Preconditions.checkArgument(aRegion.hasIdentifier());
 
 		// create a key specific to the region ID.
-		String formatedString = String.format(LAST_NOTIFICATION, aRegion.getIdentifier());
-
-		return formatedString;
+		return String.format(LAST_NOTIFICATION, aRegion.getIdentifier());
 	}
 }

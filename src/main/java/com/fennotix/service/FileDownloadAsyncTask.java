@@ -29,7 +29,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Downloads each URL into dirPath and returns URL to File in request order. An existing file
- * counts as a cached copy unless forceCacheRewnew is set.
+ * counts as a cached copy unless forceCacheRenew is set.
  */
 public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<String, File>> {
 
@@ -45,7 +45,7 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
     private InputStream input;
     private OutputStream output;
     private int numberOfSubtasks;
-    private boolean forceCacheRewnew;
+    private boolean forceCacheRenew;
 
 
     public FileDownloadAsyncTask(final Context context) {
@@ -61,9 +61,9 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
     }
 
     public FileDownloadAsyncTask(final Context context, final String preferredDirPath,
-                                 final Map<String, String> urlsToFileNames, final boolean forceCacheRewnew) {
+                                 final Map<String, String> urlsToFileNames, final boolean forceCacheRenew) {
         this(context, preferredDirPath, urlsToFileNames);
-        this.forceCacheRewnew = forceCacheRewnew;
+        this.forceCacheRenew = forceCacheRenew;
     }
 
     public FileDownloadAsyncTask(final Context context, final String preferredDirPath,
@@ -202,7 +202,7 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
         }
 
         // Existence alone decides a cache hit. Size and content are not checked.
-        if (downloadedFile.exists() && !forceCacheRewnew) {
+        if (downloadedFile.exists() && !forceCacheRenew) {
 
             if (TinyApplication.VERBOSE) {
                 Log.v(TAG, urlString + " => Cache hit.");

@@ -169,7 +169,7 @@ public class TestManager {
         data.setLoyaltyOffer(timestamp.toString() + " => " + data.getLoyaltyOffer());
     }
 
-    public static void showShardPreferences(final ContentActivity contentActivity){
+    public static void showSharedPreferences(final ContentActivity contentActivity){
         if(contentActivity != null){
             try{
                 new AsyncTaskV2<Void, Void, String>(){

@@ -152,8 +152,7 @@ public class TrackingUtils {
 	public static String getCategory() {
 		String appId = TinyApplication.getAppId();
 		// With app id "42" the category is "/42/android_smartphone".
-		String category = "/" + appId + "/" + ANDROID_SMARTPHONE_LABEL;
-		return category;
+		return "/" + appId + "/" + ANDROID_SMARTPHONE_LABEL;
 	}
 
 	public static void sendInstallTrackEvent() {
@@ -180,8 +179,8 @@ public class TrackingUtils {
 		String id = TinyApplication.getAppId();
 		String domain = TinyApplication.getDomain();
 		final String analyticsServiceUrl = domain + "/AppAnalytics?"
-				+ "id=" + id + "&platform=" + "android_smartphone"
-				+ "&event=" + "install";
+				+ "id=" + id + "&platform=" + ANDROID_SMARTPHONE_LABEL
+				+ "&event=" + EVENT_ACTION_INSTALL;
 		// The request runs on its own minimum-priority thread and the response is ignored, so this
 		// returns at once. With id "42" the query is
 		// "?id=42&platform=android_smartphone&event=install".

@@ -511,8 +511,7 @@ public class Utils {
         // fixes the digits and the time uses the default time zone.
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss.SSS", Locale.UK);
-        String formatedDate = dateFormat.format(date);
-        return formatedDate;
+        return dateFormat.format(date);
     }
 
     private static String readAssetFile(String filePath) {

@@ -45,7 +45,7 @@ public class TinyWebViewClient extends WebViewClient {
     }
 
     protected void includeConditionalStyling(WebView webView) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (TinyApplication.VERBOSE) {
                 Log.v(TAG, "API level is above 15, skipping the inclusion of 'App.android.below16.css'");
             }
