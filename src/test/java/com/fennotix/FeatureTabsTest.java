@@ -19,16 +19,16 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Jobs 5, 6, 7, 8, 10 and 11: each feature tab shows its content and does its own work. */
+/** Each feature tab shows its content and does its own work. */
 public class FeatureTabsTest extends AppTestCase {
-	private static final String HOST = "http://localhost:8765";
+	private static final String BACKEND_URL = "http://localhost:8765";
 
 	@Test
 	public void dealsTabShowsTheDealsAndADealLinkOpensThatDealAlone() {
 		firstLaunch();
 		String html = Host.html(Host.webView(page("Deals")));
 		for (String deal : new String[] { "1", "2" }) {
-			String image = ModelUtils.getLocalResourceUrl(HOST + "/files/deals/" + deal + ".jpg?v=1", 160);
+			String image = ModelUtils.getLocalResourceUrl(BACKEND_URL + "/files/deals/" + deal + ".jpg?v=1", 160);
 			assertTrue(html.contains("<img src=\"" + image + "\""));
 			assertTrue(new File(image.substring("file://".length())).length() > 0);
 		}
@@ -65,8 +65,8 @@ public class FeatureTabsTest extends AppTestCase {
 		String html = Host.html(Host.webView(page("Facebook")));
 		assertTrue(html.indexOf("Hot cross buns") < html.indexOf("New rye loaf"));
 		assertTrue(html.indexOf("Opening hours") < html.indexOf("Thank you"));
-		assertTrue(html.contains("<img src=\"" + ModelUtils.getLocalResourceUrl(HOST + "/files/feeds/fb-logo.png?v=1") + "\""));
-		assertTrue(html.contains("<img class=\"photo\" src=\"" + ModelUtils.getLocalResourceUrl(HOST + "/files/feeds/fb-1.jpg?v=1") + "\""));
+		assertTrue(html.contains("<img src=\"" + ModelUtils.getLocalResourceUrl(BACKEND_URL + "/files/feeds/fb-logo.png?v=1") + "\""));
+		assertTrue(html.contains("<img class=\"photo\" src=\"" + ModelUtils.getLocalResourceUrl(BACKEND_URL + "/files/feeds/fb-1.jpg?v=1") + "\""));
 
 		String feedUrl = "https://www.facebook.com/cornerbakery.example";
 		host.clickLink(Host.webView(page("Facebook")), feedUrl);
@@ -82,7 +82,7 @@ public class FeatureTabsTest extends AppTestCase {
 		WebView twitter = Host.webView(page("Twitter"));
 		String html = Host.html(twitter);
 		assertTrue(html.indexOf("cinnamon rolls") < html.indexOf("We are hiring"));
-		assertTrue(html.contains("<img class=\"photo\" src=\"" + ModelUtils.getLocalResourceUrl(HOST + "/files/feeds/tw-1.jpg?v=1") + "\""));
+		assertTrue(html.contains("<img class=\"photo\" src=\"" + ModelUtils.getLocalResourceUrl(BACKEND_URL + "/files/feeds/tw-1.jpg?v=1") + "\""));
 
 		host.clickLink(twitter, "https://twitter.com/search?q=%23cornerbakery");
 		assertExternal(Intent.ACTION_VIEW, "https://twitter.com/search?q=%23cornerbakery");
@@ -154,7 +154,7 @@ public class FeatureTabsTest extends AppTestCase {
 	public void videoTabShowsTheDownloadedFileOpensYouTubeOutsideAndAnswersTheBridge() {
 		firstLaunch();
 		WebView video = Host.webView(page("Video"));
-		String poster = ModelUtils.getLocalResourceUrlNoWidth(HOST + "/files/video/poster.jpg?v=1");
+		String poster = ModelUtils.getLocalResourceUrlNoWidth(BACKEND_URL + "/files/video/poster.jpg?v=1");
 		assertTrue(host.backend.requests().contains("/files/video/poster.jpg?v=1"));
 		assertTrue(Host.html(video).contains("<img src=\"" + poster + "\""));
 		assertTrue(new File(poster.substring("file://".length())).length() > 0);
@@ -191,7 +191,7 @@ public class FeatureTabsTest extends AppTestCase {
 		host.pump(10);
 		host.settle(90);
 		assertTrue(Host.html(Host.webView(page("Deals"))).contains("<a class=\"item\" href=\"deal://dealDetail_2\">"));
-		assertTrue(Host.html(Host.webView(page("Video"))).contains(ModelUtils.getLocalResourceUrlNoWidth(HOST + "/files/video/poster.jpg?v=1")));
+		assertTrue(Host.html(Host.webView(page("Video"))).contains(ModelUtils.getLocalResourceUrlNoWidth(BACKEND_URL + "/files/video/poster.jpg?v=1")));
 	}
 
 	private void install(String packageName) {

@@ -267,7 +267,7 @@ public class Host {
 	public List<DynamicFeatureFragment> pages() {
 		List<DynamicFeatureFragment> pages = new ArrayList<>();
 		Activity top = top();
-		ViewPager pager = top == null ? null : (ViewPager) top.findViewById(R.id.viewpager);
+		ViewPager pager = top == null ? null : top.findViewById(R.id.viewpager);
 		if (pager != null) {
 			FragmentPagerAdapter adapter = (FragmentPagerAdapter) pager.getAdapter();
 			for (int i = 0; i < adapter.getCount(); i++) {

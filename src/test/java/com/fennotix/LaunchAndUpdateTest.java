@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 14 and 15: launches, content updates and the APK update. */
-public class LaunchJobsTest extends AppTestCase {
+/** Launches, content updates and the APK update. */
+public class LaunchAndUpdateTest extends AppTestCase {
 	private static final String NEWER = "2026-03-01T09:00:00.000+0000";
 
 	@Test

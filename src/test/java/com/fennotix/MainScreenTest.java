@@ -52,7 +52,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 12, 13 and 18: the main screen, links in a tab, pull to refresh and the debug menu. */
+/** The main screen, links in a tab, pull to refresh and the debug menu. */
 public class MainScreenTest extends AppTestCase {
 
 	@Test
@@ -63,7 +63,7 @@ public class MainScreenTest extends AppTestCase {
 		assertNotNull(activity.findViewById(R.id.contentViewTabsScrollable));
 		assertNotNull(activity.findViewById(R.id.horizontalscrollview));
 
-		TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
+		TabHost tabHost = activity.findViewById(android.R.id.tabhost);
 		GoogleAnalyticsTracker.getInstance().clearHits();
 		tabHost.setCurrentTab(3);
 		assertEquals(3, activity.getViewPager().getCurrentItem());
@@ -71,7 +71,7 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals(1, tabHost.getCurrentTab());
 		assertEquals("Share", tabHost.getCurrentTabTag());
 
-		ListView menu = (ListView) activity.findViewById(R.id.menuList);
+		ListView menu = activity.findViewById(R.id.menuList);
 		ListAdapter rows = menu.getAdapter();
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < rows.getCount(); i++) {
@@ -79,9 +79,9 @@ public class MainScreenTest extends AppTestCase {
 		}
 		assertEquals("[Contact, Share, Twitter, Facebook, Loyalty, Deals]", names.toString());
 		View row = rows.getView(5, null, menu);
-		ImageView icon = (ImageView) row.findViewById(R.id.menu_icon);
+		ImageView icon = row.findViewById(R.id.menu_icon);
 		assertEquals(R.drawable.tab_deals, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		SlidingMenu slidingMenu = (SlidingMenu) activity.findViewById(R.id.slidingmenulayout);
+		SlidingMenu slidingMenu = activity.findViewById(R.id.slidingmenulayout);
 		slidingMenu.showBehind();
 		menu.performItemClick(row, 5, 5);
 		assertEquals(5, activity.getViewPager().getCurrentItem());
@@ -290,7 +290,7 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	private int backgroundColour() {
-		ImageView background = (ImageView) host.top().findViewById(R.id.custom_img_view);
+		ImageView background = host.top().findViewById(R.id.custom_img_view);
 		Bitmap bitmap = ((BitmapDrawable) background.getDrawable()).getBitmap();
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}

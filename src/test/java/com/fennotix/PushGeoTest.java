@@ -21,6 +21,7 @@ import android.widget.EditText;
 import com.fennotix.activity.ContentActivity;
 import com.fennotix.location.LocationService;
 import com.fennotix.location.OpeningTimesService;
+import com.fennotix.location.ProximityReceiver;
 import com.fennotix.location.RateLimiter;
 import com.fennotix.model.CircularRegion;
 import com.fennotix.model.Model;
@@ -56,7 +57,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 16 and 17: push set-up, geo-fenced offers, and the rules they rest on. */
+/** Push set-up, geo-fenced offers, and the rules they rest on. */
 @Config(shadows = PushGeoTest.RecordingLocationManager.class)
 public class PushGeoTest extends AppTestCase {
 	private static final int ON = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
@@ -102,7 +103,7 @@ public class PushGeoTest extends AppTestCase {
 		DateTimeUtils.setCurrentMillisSystem();
 	}
 
-	// ---- push (job 16)
+	// ---- push
 
 	@Test
 	public void aValidPushConfigTurnsPushOnAtResume() {
@@ -166,7 +167,7 @@ public class PushGeoTest extends AppTestCase {
 		assertEquals(OFF, state(ParseSDKHelper.SERVICE));
 	}
 
-	// ---- geo-fenced offers (job 17)
+	// ---- geo-fenced offers
 
 	@Test
 	public void resumeTurnsTheRegionsIntoAlertsOnceAndStoresThem() {
@@ -195,7 +196,7 @@ public class PushGeoTest extends AppTestCase {
 		assertEquals(set(HIGH_STREET, "market"), RecordingLocationManager.alerts.keySet());
 		assertEquals(set(HIGH_STREET, "market"), ids(LocationService.getInstance().getMonitoredRegions()));
 		assertEquals(2, shadowOf(host.app).getRegisteredReceivers().stream() // the manifest's and the one the app registers
-				.filter(receiver -> receiver.intentFilter.hasAction("com.fennotix.location.REGION_ENTRY_OR_EXIT")).count());
+				.filter(receiver -> receiver.intentFilter.hasAction(ProximityReceiver.ACTION)).count());
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennotix.activity.ContentActivity;
-import com.fennotix.activity.DealDetailFragment;
 import com.fennotix.activity.LoginActivity;
 import com.fennotix.fragment.DynamicFeatureFragment;
 import com.fennotix.fragment.features.appsme.LoyaltyFeatureFragment.LoyaltyDialogActivity;
@@ -37,7 +36,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 3: every screen opens with its own layout and resources; the bundled templates render. */
+/** Every screen opens with its own layout and resources; the bundled templates render. */
 public class ScreensTest extends AppTestCase {
 
 	@Test
@@ -85,9 +84,9 @@ public class ScreensTest extends AppTestCase {
 		ContentActivity content = host.top(ContentActivity.class);
 		assertEquals(R.id.contentViewTabsScrollable, contentRoot(content).getId());
 		assertNotNull(content.findViewById(R.id.horizontalscrollview));
-		SlidingMenu menu = (SlidingMenu) content.findViewById(R.id.slidingmenulayout);
+		SlidingMenu menu = content.findViewById(R.id.slidingmenulayout);
 		assertFalse(menu.isMenuShowing());
-		ListView menuList = (ListView) content.findViewById(R.id.menuList);
+		ListView menuList = content.findViewById(R.id.menuList);
 		ListAdapter adapter = menuList.getAdapter();
 		List<DynamicFeatureFragment> pages = host.pages();
 		assertEquals(7, adapter.getCount());
@@ -114,19 +113,6 @@ public class ScreensTest extends AppTestCase {
 			assertEquals("file:///android_asset/web/", load.baseUrl);
 			assertTrue(pages.get(i).getTabsTag(), load.data.contains("data-source=\"bundled\"") && load.data.contains(expected[i]));
 		}
-	}
-
-	@Test
-	public void dealLinkOpensTheDetailShowingOnlyThatDeal() {
-		firstLaunch();
-
-		host.clickLink(Host.webView(host.pages().get(0)), "deal://dealDetail_2");
-		DealDetailFragment detail = host.top(DealDetailFragment.class);
-		String html = Host.html(Host.findWebView(detail.getWindow().getDecorView()));
-		assertTrue(html.contains("id=\"dealsView\" style=\"display:none;\""));
-		assertTrue(html.contains("class=\"deal active\" id=\"dealDetail_2\""));
-		assertTrue(html.contains("class=\"deal\" id=\"dealDetail_1\""));
-		assertTrue(html.contains("Free coffee with any cake"));
 	}
 
 	@Test

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the shell (preview) build's login leads to the chosen app's content. */
+/** The shell (preview) build's login leads to the chosen app's content. */
 public class ShellLoginTest extends AppTestCase {
 
 	@Before

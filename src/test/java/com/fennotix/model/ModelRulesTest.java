@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 
-/** The rules under the launch and update jobs: app state, cached content, timestamps, assets, base dirs, URLs. */
+/** The rules under launches and updates: app state, cached content, timestamps, assets, base dirs, URLs. */
 public class ModelRulesTest extends AppTestCase {
 	private static final String DEFAULT_BASE_DIR = "/android_asset/web/";
 	private final ObjectMapper mapper = new ObjectMapper();

@@ -32,7 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 9: the loyalty stamp card, its staff code, modal, redeem, scheme change and analytics. */
+/** The loyalty stamp card, its staff code, modal, redeem, scheme change and analytics. */
 public class LoyaltyTest extends AppTestCase {
 	private static final String MARKER = ":LOYALTY_ACTION_MARKER:";
 	/** The sample card's loyalty_security_code: SHA-512 of the staff code 2468, Base64. */
